@@ -1,0 +1,91 @@
+package unnamed;
+
+import android.content.res.TypedArray;
+import android.os.Message;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+/**
+ * One listener class for several targets; kind picks how target is cast and handled, and any kind
+ * other than 0-3 treats target as a Toolbar.
+ */
+public final class ClickDispatcher implements View.OnClickListener {
+
+    public final int kind;
+    public final Object target;
+
+    public ClickDispatcher(Object object, int i) {
+        this.kind = i;
+        this.target = object;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int i = this.kind;
+        Object object = this.target;
+        switch (i) {
+            case 0:
+                ((ClickAction) object).perform();
+                break;
+            case 1:
+                AlertController controller = (AlertController) object;
+                Message obtain = null;
+                // Only a button that has a message attached sends one; the message is copied
+                // through Message.obtain so the stored template can be used again.
+                if (v == controller.positiveButton && controller.positiveMessage != null) {
+                    obtain = Message.obtain(controller.positiveMessage);
+                } else if (v == controller.negativeButton && controller.negativeMessage != null) {
+                    obtain = Message.obtain(controller.negativeMessage);
+                } else if (v == controller.neutralButton && controller.neutralMessage != null) {
+                    obtain = Message.obtain(controller.neutralMessage);
+                }
+                if (obtain != null) {
+                    obtain.sendToTarget();
+                }
+                // Sent on every click, even when no button message went out, so a tap on any
+                // button also hands the dialog to the handler.
+                controller.handler.obtainMessage(1, controller.dialog).sendToTarget();
+                break;
+            case 2:
+                SheetDialog sheetDialog = (SheetDialog) object;
+                if (sheetDialog.cancelable && sheetDialog.isShowing()) {
+                    // The theme attribute is read only once and then remembered; if the attribute
+                    // is missing, the default is true, so outside touches cancel.
+                    if (!sheetDialog.canceledOnTouchOutsideSet) {
+                        TypedArray obtainStyledAttributes = sheetDialog.getContext().obtainStyledAttributes(new int[]{android.R.attr.windowCloseOnTouchOutside});
+                        sheetDialog.canceledOnTouchOutside = obtainStyledAttributes.getBoolean(0, true);
+                        obtainStyledAttributes.recycle();
+                        sheetDialog.canceledOnTouchOutsideSet = true;
+                    }
+                    if (sheetDialog.canceledOnTouchOutside) {
+                        sheetDialog.cancel();
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                StateToggle toggle = (StateToggle) object;
+                int i2 = toggle.state;
+                // Flips between states 1 and 2; any other state is left unchanged.
+                if (i2 == 2) {
+                    toggle.setState(1);
+                    break;
+                } else if (i2 == 1) {
+                    toggle.setState(2);
+                    break;
+                }
+                break;
+            default:
+                ExpandedMenuPresenter presenter = ((Toolbar) object).M;
+                // The Toolbar may not have a presenter yet, so a null presenter or a missing
+                // expanded item means there is nothing to collapse.
+                ExpandableMenuItem item = presenter == null ? null : presenter.expandedItem;
+                if (item != null) {
+                    item.collapseActionView();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.material.imageview.ShapeableImageView;
+import com.nothingsecure.MainActivity;
+import com.nothingsecure.R;
+
+public final class ImportExportDialogClick implements View.OnClickListener {
+
+    public final int kind;
+    public final MainActivity activity;
+    public final Idioms idioms;
+
+    public ImportExportDialogClick(MainActivity mainActivity, Idioms idioms, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.idioms = idioms;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = MainActivity.MODE;
+        MainActivity mainActivity = this.activity;
+        // kind 0 opens the import/export chooser; any other kind shows a single-button information
+        // alert.
+        switch (this.kind) {
+            case 0:
+                Dialog dialog = new Dialog(mainActivity);
+                View content = TextWriter.inflateDialog(mainActivity, R.layout.dialog_select_im_ex, dialog);
+                TextView textView = (TextView) content.findViewById(R.id.info);
+                View view2 = (ShapeableImageView) content.findViewById(R.id.import_archive);
+                View view3 = (ShapeableImageView) content.findViewById(R.id.export_archive);
+                View view4 = (ConstraintLayout) content.findViewById(R.id.create_new_a);
+                Idioms strings = mainActivity.a_idioms;
+                if (strings == null) {
+                    // Throws when the activity's strings are not loaded yet; the throw null after
+                    // it is never reached.
+                    KtUtils.throwUninitialized("a_idioms");
+                    throw null;
+                }
+                textView.setText(strings.get(42));
+                // The two ArchiveDialogClick listeners pass their arguments in opposite orders,
+                // and that order chooses which action each one runs.
+                view4.setOnClickListener(new ArchiveDialogClick(dialog, mainActivity));
+                view3.setOnClickListener(new DialogAction(mainActivity, dialog, this.idioms, 2));
+                view2.setOnClickListener(new ArchiveDialogClick(mainActivity, dialog));
+                return;
+            default:
+                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
+                AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
+                Idioms strings2 = mainActivity.a_idioms;
+                if (strings2 == null) {
+                    KtUtils.throwUninitialized("a_idioms");
+                    throw null;
+                }
+                alertParams.title = strings2.get(15);
+                Idioms strings3 = mainActivity.a_idioms;
+                if (strings3 == null) {
+                    KtUtils.throwUninitialized("a_idioms");
+                    throw null;
+                }
+                alertParams.message = strings3.get(16);
+                // The button label comes from this listener's own strings, while the title and
+                // message come from the activity's strings.
+                String j = this.idioms.get(0);
+                OkClickListener okClickListener = new OkClickListener();
+                alertParams.positiveButtonText = j;
+                alertParams.positiveButtonListener = okClickListener;
+                alertDialogBuilder.create().show();
+                return;
+        }
+    }
+}

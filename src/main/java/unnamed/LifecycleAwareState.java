@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Always reports itself as active, whatever the owner's state is.
+ */
+public final class LifecycleAwareState extends ObserverWrapper {
+    @Override
+    public final boolean shouldBeActive() {
+        return true;
+    }
+
+    public LifecycleAwareState(androidx.lifecycle.b owner, DataObserver observer) {
+        super(owner, observer);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class SliderEventForwarder extends ChangeCallback {
+
+    public final SliderHost owner;
+
+    public SliderEventForwarder(SliderHost host) {
+        super(host);
+        this.owner = host;
+    }
+
+    @Override
+    public final void onChange(int i, float f) {
+        // Each change is sent back to the host through its static dispatcher together with the
+        // index and value.
+        SliderHost.dispatchChange(this.owner, i, f);
+    }
+}

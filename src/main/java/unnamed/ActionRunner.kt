@@ -75,7 +75,7 @@ internal class ActionRunner(private val caseIndex: Int,
                 // The caller stays suspended until one of the two authentication callbacks resumes
                 // it.
                 suspendCancellableCoroutine<Unit> { c ->
-                    TextWriter.authenticate(data, ActionResumer(arg, c), FailureResumer(c))
+                    data.authenticate(ActionResumer(arg, c), FailureResumer(c))
                 }
             }
 

@@ -4,10 +4,16 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.google.android.material.imageview.ShapeableImageView;
 import com.nothingsecure.MainActivity;
 
-public final class ArchiveSaveAction implements gt {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.Dispatchers;
+
+public final class ArchiveSaveAction implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
     public final EditText titleInput;
@@ -26,7 +32,7 @@ public final class ArchiveSaveAction implements gt {
     }
 
     @Override
-    public final Object g(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         Dialog dialog = (Dialog) obj;
         TextView textView = (TextView) obj2;
         int i = MainActivity.MODE;
@@ -35,7 +41,7 @@ public final class ArchiveSaveAction implements gt {
         MainActivity mainActivity = this.activity;
         // The work is moved to the IO dispatcher inside the activity's lifecycle scope, so it is
         // cancelled when the activity is destroyed.
-        KtUtils.launch(Scopes.lifecycleScope(mainActivity), DispatcherPool.io, 0, new PasswordSetupContinuation(mainActivity, textView, this.titleInput, this.descriptionInput, this.filterState, this.dialog, this.imageView, dialog, null), 2);
-        return UnitValue.INSTANCE;
+        KtUtils.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), new PasswordSetupContinuation(1, mainActivity, textView, this.titleInput, this.descriptionInput, this.filterState, this.dialog, this.imageView, dialog));
+        return Unit.INSTANCE;
     }
 }

@@ -27,20 +27,20 @@ suspend fun runWorkDatabaseCase(db: WorkDatabase_Impl, collector: ResultCollecto
 }
 
 suspend fun runPreferenceToastCase(prefs: SharedPreferences, view: TextView, q: IdiomStore, activity: FragmentActivity) {
-    TextWriter.write(prefs, view, q.idiom(11))
+    awaitDelay(prefs, view, q.text(11))
 
-    Toast.makeText(activity, q.idiom(11), Toast.LENGTH_SHORT).show()
+    Toast.makeText(activity, q.text(11), Toast.LENGTH_SHORT).show()
 }
 
 suspend fun runMainActivityCase(h: MainActivity, view: TextView, dialog: Dialog, view1: ShapeableImageView) {
     val preferences = h.pref
     val q = h.a_idioms
 
-    TextWriter.write(preferences, view, q.idiom(1))
+    awaitDelay(preferences, view, q.text(1))
 
     val currentPrefs = h.pref
 
-    CryptoUtilsKt.handleDialog(
+    handleDialog(
         h,
         currentPrefs,
         dialog,
@@ -59,11 +59,11 @@ suspend fun runMainActivityCase(h: MainActivity, view: TextView, dialog: Dialog,
 suspend fun runRegisterActivityCase(h: RegisterActivity, view: TextView, bytes: ByteArray, dialog: Dialog) {
     val pref = h.pref
     val idioms = h.r_a_idioms
-    TextWriter.write(pref, view, idioms.idiom(19))
+    awaitDelay(pref, view, idioms.text(19))
 
     // Defaults to the match message and icon; both are replaced only when the digest differs.
     val message = ValueHolder<String>()
-    message.value = h.r_a_idioms.idiom(20)
+    message.value = h.r_a_idioms.text(20)
     val icon = IntHolder()
     icon.value = R.drawable.match
     // The stored hash is kept as hex text
@@ -74,10 +74,10 @@ suspend fun runRegisterActivityCase(h: RegisterActivity, view: TextView, bytes: 
     // isEqual compares in time independent of where the bytes first differ, and returns false when
     // the lengths differ, so a stored value that is not 32 bytes never matches.
     if (!MessageDigest.isEqual(digest, expected)) {
-        message.value = h.r_a_idioms.idiom(21)
+        message.value = h.r_a_idioms.text(21)
         icon.value = R.drawable.no_match
     }
-    withContext(Dispatchers.Main, MatchResultBlock(dialog, h, message, icon, null, 2))
+    withContext(Dispatchers.Main, MatchResultBlock(dialog, h, message, icon, 2))
 }
 
 suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpecEntry, updater: ForegroundUpdater, context: Context): Any? {

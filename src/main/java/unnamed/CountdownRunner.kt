@@ -17,7 +17,7 @@ class CountdownRunner(
         // Counts down the block time ("multi" minutes), one second per step.
         for (sec in activity.pref.getInt("multi", 1) * 60 downTo 0) {
             withContext(Dispatchers.Main) {
-                TimeoutWatcher(timerView, sec)()
+                TimeoutWatcher(2, timerView, sec)()
             }
             delay(1000L)
         }

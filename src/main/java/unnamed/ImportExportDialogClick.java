@@ -10,13 +10,15 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.nothingsecure.MainActivity;
 import com.nothingsecure.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ImportExportDialogClick implements View.OnClickListener {
 
     public final int kind;
     public final MainActivity activity;
-    public final Idioms idioms;
+    public final IdiomStore idioms;
 
-    public ImportExportDialogClick(MainActivity mainActivity, Idioms idioms, int i) {
+    public ImportExportDialogClick(MainActivity mainActivity, IdiomStore idioms, int i) {
         this.kind = i;
         this.activity = mainActivity;
         this.idioms = idioms;
@@ -31,19 +33,19 @@ public final class ImportExportDialogClick implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 Dialog dialog = new Dialog(mainActivity);
-                View content = TextWriter.inflateDialog(mainActivity, R.layout.dialog_select_im_ex, dialog);
+                View content = TextWriter.showDialogView(mainActivity, R.layout.dialog_select_im_ex, dialog);
                 TextView textView = (TextView) content.findViewById(R.id.info);
                 View view2 = (ShapeableImageView) content.findViewById(R.id.import_archive);
                 View view3 = (ShapeableImageView) content.findViewById(R.id.export_archive);
                 View view4 = (ConstraintLayout) content.findViewById(R.id.create_new_a);
-                Idioms strings = mainActivity.a_idioms;
+                IdiomStore strings = mainActivity.a_idioms;
                 if (strings == null) {
                     // Throws when the activity's strings are not loaded yet; the throw null after
                     // it is never reached.
-                    KtUtils.throwUninitialized("a_idioms");
+                    Intrinsics.throwUninitializedPropertyAccessException("a_idioms");
                     throw null;
                 }
-                textView.setText(strings.get(42));
+                textView.setText(strings.text(42));
                 // The two ArchiveDialogClick listeners pass their arguments in opposite orders,
                 // and that order chooses which action each one runs.
                 view4.setOnClickListener(new ArchiveDialogClick(dialog, mainActivity));
@@ -53,21 +55,21 @@ public final class ImportExportDialogClick implements View.OnClickListener {
             default:
                 AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
                 AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
-                Idioms strings2 = mainActivity.a_idioms;
+                IdiomStore strings2 = mainActivity.a_idioms;
                 if (strings2 == null) {
-                    KtUtils.throwUninitialized("a_idioms");
+                    Intrinsics.throwUninitializedPropertyAccessException("a_idioms");
                     throw null;
                 }
-                alertParams.title = strings2.get(15);
-                Idioms strings3 = mainActivity.a_idioms;
+                alertParams.title = strings2.text(15);
+                IdiomStore strings3 = mainActivity.a_idioms;
                 if (strings3 == null) {
-                    KtUtils.throwUninitialized("a_idioms");
+                    Intrinsics.throwUninitializedPropertyAccessException("a_idioms");
                     throw null;
                 }
-                alertParams.message = strings3.get(16);
+                alertParams.message = strings3.text(16);
                 // The button label comes from this listener's own strings, while the title and
                 // message come from the activity's strings.
-                String j = this.idioms.get(0);
+                String j = this.idioms.text(0);
                 OkClickListener okClickListener = new OkClickListener();
                 alertParams.positiveButtonText = j;
                 alertParams.positiveButtonListener = okClickListener;

@@ -28,10 +28,10 @@ class LabelUpdater(
             13 -> 6
             else -> 8
         }
-        TextWriter.write(
+        awaitDelay(
             preferences,
             view,
-            idioms.idiom(id)
+            idioms.text(id)
         )
     }
 }

@@ -24,7 +24,7 @@ class LoginSubmitter(
 ) {
     suspend operator fun invoke() {
         // The status text is shown before parsing, so it appears even when parsing later fails.
-        TextWriter.writeText(
+        awaitDelay(
             activity.pref,
             statusView,
             activity.a_idioms.text(19)
@@ -57,9 +57,9 @@ class LoginSubmitter(
                 activity.entries,
                 activity,
                 activity.manager,
-                Idioms(preferences, 7),
+                IdiomStore(preferences, 7),
                 statusView,
-                Idioms(preferences, 0),
+                IdiomStore(preferences, 0),
                 note,
                 progressDialog
             )

@@ -29,10 +29,10 @@ class PasswordSetupContinuation(
 
         // The status text is written before either branch runs, so it shows even if a cast below
         // fails.
-        TextWriter.write(
+        awaitDelay(
             preferences,
             statusView,
-            idioms.idiom(1)
+            idioms.text(1)
         )
 
         when (caseIndex) {
@@ -40,11 +40,10 @@ class PasswordSetupContinuation(
                 val prefs = activity.pref
                 // The key is loaded from the same preferences that later supply the algorithm
                 // name, so both come from one source.
-                val key = CryptoUtilsKt.loadKey(
+                val key = loadKey(
                     prefs,
                     null,
-                    false,
-                    126
+                    false
                 )
                 val entryText = (config as ConfigEntry).text
                 val store = activity.entryStore
@@ -58,8 +57,8 @@ class PasswordSetupContinuation(
                 val validator = Validator(27)
                 // In this branch data must be an IdiomStore. Its idiom 2 is passed on as the
                 // message for applyCipher.
-                val message = (data as IdiomStore).idiom(2)
-                CryptoUtilsKt.applyCipher(
+                val message = (data as IdiomStore).text(2)
+                applyCipher(
                     activity,
                     key,
                     prefs,
@@ -95,7 +94,7 @@ class PasswordSetupContinuation(
                 val entryId = (config as ConfigEntry).id
                 // The id is widened to Int? to match the nullable parameter of handleEntry.
                 val integer: Int? = entryId
-                CryptoUtilsKt.handleEntry(
+                handleEntry(
                     activity,
                     preferences,
                     store,

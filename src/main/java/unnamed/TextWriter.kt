@@ -1,3 +1,5 @@
+@file:JvmName("TextWriter")
+
 package unnamed
 
 import android.app.Activity

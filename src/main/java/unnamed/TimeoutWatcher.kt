@@ -21,7 +21,7 @@ class TimeoutWatcher(
                 val activity = context as MainActivity
                 withContext(
                     Dispatchers.Main,
-                    TimeoutUiTask(activity, null, 1)
+                    TimeoutUiTask(activity, 1)
                 )
                 // Adds one second of idle time per tick until the timer is stopped;
                 // closes the app when the configured timeout is reached.
@@ -31,7 +31,7 @@ class TimeoutWatcher(
                     activity.idleTime += 1000
                     withContext(
                         Dispatchers.Main,
-                        TimeoutUiTask(activity, null, 2)
+                        TimeoutUiTask(activity, 2)
                     )
                     while (true) {
                         val elapsed = activity.idleTime
@@ -42,7 +42,7 @@ class TimeoutWatcher(
                         if (elapsed == preferences.getInt("time_out", 30000)) {
                             withContext(
                                 Dispatchers.Main,
-                                TimeoutUiTask(activity, null, 3)
+                                TimeoutUiTask(activity, 3)
                             )
                             // The loop does not exit here. It keeps ticking until the timer state
                             // becomes stop.
@@ -55,7 +55,7 @@ class TimeoutWatcher(
                         activity.idleTime += 1000
                         withContext(
                             Dispatchers.Main,
-                            TimeoutUiTask(activity, null, 2)
+                            TimeoutUiTask(activity, 2)
                         )
                     }
                 }
@@ -63,7 +63,7 @@ class TimeoutWatcher(
                 // before any tick.
                 withContext(
                     Dispatchers.Main,
-                    TimeoutUiTask(activity, null, 4)
+                    TimeoutUiTask(activity, 4)
                 )
             }
             else -> {

@@ -1,0 +1,149 @@
+package com.nothingsecure
+
+import android.app.Dialog
+import android.content.Context
+import android.content.SharedPreferences
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.imageview.ShapeableImageView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import unnamed.*
+import java.io.File
+
+class MainActivity : AppCompatActivity() {
+    lateinit var pref: SharedPreferences
+    lateinit var a_idioms: IdiomStore
+    var session = ""
+    lateinit var db: Db
+    var itemsR: List<ConfigHolder> = emptyList()
+    var itemsS: List<ConfigHolder> = emptyList()
+    lateinit var entries: MutableList<ConfigHolder>
+    lateinit var manager: RecordAdapter
+    lateinit var entryStore: File
+    var counter = 0
+    var idleTime = 0
+    private val recordsAdapter = RecordAdapter(emptyList())
+    private val filesAdapter = RecordAdapter(emptyList()) { fileOptions(it) }
+    private lateinit var icon: ShapeableImageView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        pref = getSharedPreferences("pref", MODE)
+        a_idioms = IdiomStore(pref, 1)
+        session = intent.getStringExtra("session") ?: ""
+        db = Db(this)
+        entryStore = File(filesDir, "archive")
+        entries = readEntries(entryStore, pref)
+        manager = RecordAdapter(entries) { openEntry(it as ConfigEntry) }
+        icon = requireViewById(R.id.icon)
+        list(R.id.records, recordsAdapter)
+        list(R.id.files, filesAdapter)
+        list(R.id.entries, manager)
+        click(R.id.clear) {
+            val load = showLoading(pref)
+            lifecycleScope.launch(Dispatchers.IO) {
+                MainActivityInfoCoroutine(this@MainActivity, load.text, load.dialog, icon, recordsAdapter).run()
+            }
+        }
+        click(R.id.import_file) {
+            process(ImportedItem(requireViewById<EditText>(R.id.path).text.toString()))
+        }
+        click(R.id.new_entry) { openEntry(ConfigEntry((entries.maxOfOrNull { (it as ConfigEntry).id } ?: 0) + 1, "")) }
+        requireViewById<Button>(R.id.archive).setOnClickListener(ImportExportDialogClick(this, IdiomStore(pref, 0), 0))
+        requireViewById<Button>(R.id.about).setOnClickListener(ImportExportDialogClick(this, IdiomStore(pref, 0), 1))
+        refresh()
+    }
+
+    private fun list(id: Int, adapter: RecordAdapter) = requireViewById<RecyclerView>(id).apply {
+        layoutManager = LinearLayoutManager(this@MainActivity)
+        this.adapter = adapter
+    }
+
+    private fun click(id: Int, action: () -> Unit) = requireViewById<Button>(id).setOnClickListener { action() }
+
+    // Reads the records and stored files again and shows them with the entries.
+    fun refresh() {
+        itemsR = db.rows("info_r") { ConfigEntry(it.getInt(0), it.getString(1)) }
+        itemsS = db.rows("info_s") { StoredItem(it.getInt(0), it.getString(1)) }
+        runOnUiThread {
+            recordsAdapter.show(itemsR)
+            filesAdapter.show(itemsS)
+            manager.show(entries)
+        }
+    }
+
+    fun refreshAfterClear(dialog: Dialog, adapter: RecordAdapter, icon: ShapeableImageView) {
+        dialog.dismiss()
+        adapter.show(itemsR)
+        icon.setImageResource(R.drawable.match)
+        refresh()
+    }
+
+    fun refreshAfterDelete(dialog: Dialog, icon: ShapeableImageView) {
+        dialog.dismiss()
+        filesAdapter.show(itemsS)
+        icon.setImageResource(R.drawable.match)
+    }
+
+    // A stored file offers two choices: process it (left) or delete it (right).
+    private fun fileOptions(item: ConfigHolder) = showArchiveOptions(R.drawable.match, R.drawable.no_match, {
+        it.dismiss()
+        process(item)
+    }, {
+        it.dismiss()
+        val load = showLoading(pref)
+        lifecycleScope.launch(Dispatchers.IO) {
+            MainActivityInfoCoroutine(this@MainActivity, load.text, load.dialog, icon, item).runDelete()
+        }
+    })
+
+    private fun process(item: ConfigHolder) {
+        val load = showLoading(pref)
+        val work = InfoUpdateCoroutine(this, load.text, a_idioms, item, load.dialog, load.text)
+        lifecycleScope.launch(Dispatchers.IO) { if (item is ImportedItem) work.runAes() else work.runSelected() }
+    }
+
+    // An entry's dialog shows its deciphered text; save stores it enciphered under its id.
+    private fun openEntry(entry: ConfigEntry) {
+        val dialog = Dialog(this)
+        val view = showDialogView(R.layout.entry, dialog)
+        val title = view.requireViewById<EditText>(R.id.title)
+        val description = view.requireViewById<EditText>(R.id.description)
+        val status = view.requireViewById<TextView>(R.id.entry_status)
+        if (entry.text.isNotEmpty()) lifecycleScope.launch(Dispatchers.IO) {
+            PasswordSetupContinuation(0, this@MainActivity, status, title, description, entry, dialog, status, a_idioms)()
+        }
+        view.requireViewById<Button>(R.id.save).setOnClickListener {
+            val load = showLoading(pref)
+            ArchiveSaveAction(this, title, description, entry, dialog, icon).invoke(load.dialog, load.text)
+        }
+    }
+
+    companion object {
+        const val MODE = Context.MODE_PRIVATE
+    }
+}
+
+class Db(context: Context) : SQLiteOpenHelper(context, "vault.db", null, 1) {
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE info_r (id INTEGER PRIMARY KEY AUTOINCREMENT, text TEXT, colour TEXT)")
+        db.execSQL("CREATE TABLE info_s (id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT)")
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+
+    fun <T> rows(table: String, row: (android.database.Cursor) -> T): List<T> =
+        readableDatabase.query(table, null, null, null, null, null, "id").use { c ->
+            List(c.count) { c.moveToNext(); row(c) }
+        }
+}

@@ -16,7 +16,10 @@ class IdiomStore(private val pref: SharedPreferences, private val section: Int) 
                 15 to "About", 16 to "Entries, files and records stay behind one password.",
                 19 to "Saving…", 42 to "Create, export or import an archive"
             ),
-            2 to mapOf(19 to "Checking…", 20 to "Password accepted", 21 to "Wrong password"),
+            2 to mapOf(
+                19 to "Checking…", 20 to "Password accepted", 21 to "Wrong password", 22 to "Too many attempts: wait",
+                23 to "You may try again"
+            ),
             7 to mapOf(0 to "Login saved")
         )
     }

@@ -71,7 +71,7 @@ class LoginSubmitter(
             withContext(Dispatchers.IO) {
                 // The remember step runs only after the credentials are saved, and only when the
                 // box is checked.
-                RememberAction(activity)()
+                RememberAction(activity, username)()
             }
         }
 

@@ -49,6 +49,7 @@ class MainActivity : AppCompatActivity() {
         list(R.id.records, recordsAdapter)
         list(R.id.files, filesAdapter)
         list(R.id.entries, manager)
+        formButtons()
         click(R.id.clear) {
             val load = showLoading(pref)
             lifecycleScope.launch(Dispatchers.IO) {
@@ -126,6 +127,58 @@ class MainActivity : AppCompatActivity() {
         view.requireViewById<Button>(R.id.save).setOnClickListener {
             val load = showLoading(pref)
             ArchiveSaveAction(this, title, description, entry, dialog, icon).invoke(load.dialog, load.text)
+        }
+    }
+
+    private fun formButtons() {
+        click(R.id.login) { openLogin() }
+        click(R.id.key) { openKey() }
+        click(R.id.settings) { openSettings() }
+    }
+
+    // The login form saves a login as an entry; with a number field left empty nothing is saved and the form stays.
+    private fun openLogin() {
+        val dialog = Dialog(this)
+        val view = showDialogView(R.layout.login, dialog)
+        val user = view.requireViewById<EditText>(R.id.user).apply { setText(pref.getString("user", "")) }
+        view.requireViewById<Button>(R.id.submit).setOnClickListener {
+            val load = showLoading(pref)
+            lifecycleScope.launch {
+                try {
+                    LoginSubmitter(this@MainActivity, load.text, load.dialog, user, view.requireViewById(R.id.pin),
+                        view.requireViewById(R.id.code), view.requireViewById(R.id.count), view.requireViewById(R.id.note),
+                        view.requireViewById(R.id.remember), dialog)()
+                } catch (e: NumberFormatException) {
+                    load.dialog.dismiss()
+                }
+            }
+        }
+    }
+
+    private fun openKey() {
+        val dialog = Dialog(this)
+        val view = showDialogView(R.layout.key_dialog, dialog)
+        view.requireViewById<android.widget.RadioGroup>(R.id.algo)
+            .check(if (pref.getString("algo", "AES") == "DESede") R.id.desede else R.id.aes)
+        lifecycleScope.launch { LabelUpdater(2, pref, view.requireViewById(R.id.key_title), a_idioms)() }
+        view.requireViewById<Button>(R.id.change_key).setOnClickListener {
+            lifecycleScope.launch(Dispatchers.IO) {
+                runMainActivityCase(this@MainActivity, view.requireViewById(R.id.key_status), dialog, icon)
+            }
+        }
+    }
+
+    private fun openSettings() {
+        val dialog = Dialog(this)
+        val view = showDialogView(R.layout.settings, dialog)
+        val timeOut = view.requireViewById<EditText>(R.id.time_out).apply { setText(pref.getInt("time_out", 30000).toString()) }
+        val delay = view.requireViewById<android.widget.CheckBox>(R.id.delay).apply { isChecked = pref.getBoolean("delay", true) }
+        val dbSus = view.requireViewById<android.widget.CheckBox>(R.id.db_sus).apply { isChecked = pref.getBoolean("db_sus", true) }
+        lifecycleScope.launch { LabelUpdater(12, pref, view.requireViewById(R.id.settings_title), a_idioms)() }
+        view.requireViewById<Button>(R.id.save_settings).setOnClickListener {
+            pref.edit().putInt("time_out", timeOut.text.toString().toIntOrNull() ?: 30000)
+                .putBoolean("delay", delay.isChecked).putBoolean("db_sus", dbSus.isChecked).apply()
+            lifecycleScope.launch { runPreferenceToastCase(pref, view.requireViewById(R.id.settings_status), a_idioms, this@MainActivity) }
         }
     }
 

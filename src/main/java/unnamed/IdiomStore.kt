@@ -12,6 +12,8 @@ class IdiomStore(private val pref: SharedPreferences, private val section: Int) 
             1 to mapOf(
                 0 to "Records", 1 to "Working…", 2 to "Wrong key", 3 to "Stored files", 4 to "Entries",
                 6 to "Deleting…", 7 to "File removed", 8 to "File processed", 9 to "Clearing…",
+                43 to "Press back again to leave", 44 to "Clear all records?", 45 to "They cannot be restored.",
+                46 to "Cancel", 47 to "Closed after idle time",
                 10 to "Settings", 11 to "Updating…", 12 to "Key", 13 to "Records cleared",
                 15 to "About", 16 to "Entries, files and records stay behind one password.",
                 19 to "Saving…", 42 to "Create, export or import an archive"

@@ -9,12 +9,14 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.imageview.ShapeableImageView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import unnamed.*
 import java.io.File
@@ -50,18 +52,21 @@ class MainActivity : AppCompatActivity() {
         list(R.id.files, filesAdapter)
         list(R.id.entries, manager)
         click(R.id.clear) {
-            val load = showLoading(pref)
-            lifecycleScope.launch(Dispatchers.IO) {
-                MainActivityInfoCoroutine(this@MainActivity, load.text, load.dialog, icon, recordsAdapter).run()
-            }
+            showAlert(a_idioms.text(44), a_idioms.text(45), IdiomStore(pref, 0).text(0), a_idioms.text(46), {
+                val load = showLoading(pref)
+                lifecycleScope.launch(Dispatchers.IO) {
+                    MainActivityInfoCoroutine(this@MainActivity, load.text, load.dialog, icon, recordsAdapter).run()
+                }
+            }, {})
         }
         click(R.id.import_file) {
             process(ImportedItem(requireViewById<EditText>(R.id.path).text.toString()))
         }
         click(R.id.new_entry) { openEntry(ConfigEntry((entries.maxOfOrNull { (it as ConfigEntry).id } ?: 0) + 1, "")) }
-        requireViewById<Button>(R.id.archive).setOnClickListener(ImportExportDialogClick(this, IdiomStore(pref, 0), 0))
+        val chooser = ImportExportDialogClick(this, IdiomStore(pref, 0), 0)
+        click(R.id.archive) { lifecycleScope.launch { ActionRunner(3, this@MainActivity, PendingAction { chooser.onClick(null) })(null) } }
         requireViewById<Button>(R.id.about).setOnClickListener(ImportExportDialogClick(this, IdiomStore(pref, 0), 1))
-        refresh()
+        loadLists()
     }
 
     private fun list(id: Int, adapter: RecordAdapter) = requireViewById<RecyclerView>(id).apply {
@@ -127,6 +132,38 @@ class MainActivity : AppCompatActivity() {
             val load = showLoading(pref)
             ArchiveSaveAction(this, title, description, entry, dialog, icon).invoke(load.dialog, load.text)
         }
+    }
+
+    // Flows: the lists load off the main thread at start; the app closes after time_out ms without a touch;
+    // a second back press within 500 ms leaves.
+    private fun loadLists() {
+        val load = showLoading(pref)
+        lifecycleScope.launch { ActionRunner(4, load.dialog, DialogContent(load.text, a_idioms.text(1)))(null) }
+        lifecycleScope.launch(Dispatchers.IO) { TimeoutWatcher(0, DataLoader(this@MainActivity, load.dialog))() }
+    }
+
+    private var watch: Job? = null
+
+    // A watch still ticking after a quick pause and resume goes on; only one runs.
+    override fun onResume() {
+        super.onResume()
+        TimerStatus.state = null
+        if (watch?.isActive != true) watch = lifecycleScope.launch { TimeoutWatcher(1, this@MainActivity)() }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        TimerStatus.state = TimerState.stop
+    }
+
+    override fun onUserInteraction() {
+        idleTime = 0
+    }
+
+    override fun onBackPressed() {
+        if (++counter == 2) return super.onBackPressed()
+        Toast.makeText(this, a_idioms.text(43), Toast.LENGTH_SHORT).show()
+        lifecycleScope.launch { ActionRunner(5, null, this@MainActivity)(this) }
     }
 
     companion object {

@@ -69,8 +69,9 @@ suspend fun processFile(
 
 // The archive: one line an entry, "id<TAB>Base64 of the enciphered title ESC description".
 fun readEntries(store: File, pref: SharedPreferences): MutableList<ConfigHolder> =
-    (if (store.exists()) store.readLines() else emptyList()).filter { it.isNotBlank() }.map {
-        val (id, text) = it.split('\t')
+    (if (store.exists()) store.readLines() else emptyList()).mapNotNull { line ->
+        // A damaged line (no id, or no tab) is left out.
+        val (id, text) = line.split('\t').takeIf { it.size == 2 && it[0].toIntOrNull() != null } ?: return@mapNotNull null
         val plain = runCatching { decipher(pref, text, loadKey(pref)) }.getOrNull()
         ConfigEntry(id.toInt(), text, plain?.substringBefore(27.toChar()) ?: "#$id")
     }.toMutableList()

@@ -31,23 +31,23 @@ internal class ActionRunner(private val caseIndex: Int,
                 // In case 0, p1 is the producer scope of a callback flow, and arg holds the
                 // tracker and the constraint rule.
                 val scope = p1 as ProducerScope<Any?>
-                arg as TrackedConstraint
-                val listener = StateListener(arg, scope)
+                arg as ConstraintController
+                val listener = TrackerListener(arg, scope)
                 val tracker = arg.tracker
                 synchronized(tracker.lock) {
                     // The listener set ignores duplicates, so a listener added twice sends nothing
                     // and does not restart tracking.
                     if (tracker.listeners.add(listener)) {
                         // Only the first listener reads the state and starts tracking; later
-                        // listeners reuse the cached currentState.
+                        // listeners reuse the cached currentValue.
                         if (tracker.listeners.size == 1) {
-                            tracker.currentState = tracker.readState()
-                            WorkLogger.get().debug(TrackerLog.TAG, tracker.javaClass.simpleName.toString() + ": initial state = " + tracker.currentState)
+                            tracker.currentValue = tracker.readState()
+                            WorkLogger.get().debug(TrackerLog.TAG, tracker.javaClass.simpleName.toString() + ": initial state = " + tracker.currentValue)
                             tracker.startTracking()
                         }
-                        val err = if (arg.isConstrained(tracker.currentState)) {
-                            ConstraintsUnsatisfied(arg.reason)
-                        } else ConstraintsSatisfied
+                        val err = if (arg.isConstrained(tracker.currentValue)) {
+                            ConstraintsNotMet(arg.reason)
+                        } else ConstraintsMet
                         // The new collector gets the current verdict at once instead of waiting
                         // for the next change.
                         scope.trySend(err)
@@ -103,7 +103,7 @@ internal class ActionRunner(private val caseIndex: Int,
                         "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after 1000 ms"
                     )
                     arg as ProducerScope<Any?>
-                    arg.trySend(ConstraintsUnsatisfied(7))
+                    arg.trySend(ConstraintsNotMet(7))
                 }
             }
         }

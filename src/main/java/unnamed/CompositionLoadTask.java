@@ -177,8 +177,8 @@ public final class CompositionLoadTask implements Callable {
                 WorkDatabase workDatabase = processor.workDatabase;
                 // Fills the caller's list as a side effect, and the return value comes from a
                 // second query.
-                arrayList.addAll(workDatabase.u().e(str));
-                return workDatabase.t().g(str);
+                arrayList.addAll(workDatabase.workTagDao().getTagsForWorkSpecId(str));
+                return workDatabase.workSpecDao().getWorkSpec(str);
         }
     }
 }

@@ -5,9 +5,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.widget.TextView
 import android.widget.Toast
+import androidx.concurrent.futures.CallbackToFutureAdapter as FutureAdapter
+import androidx.concurrent.futures.DirectExecutor
+import androidx.concurrent.futures.await
 import androidx.fragment.app.FragmentActivity
 import androidx.work.Worker
 import androidx.work.impl.WorkDatabase_Impl
+import androidx.work.impl.model.WorkSpec as WorkSpecEntry
 import com.google.android.material.imageview.ShapeableImageView
 import com.nothingsecure.MainActivity
 import com.nothingsecure.R
@@ -23,7 +27,7 @@ import kotlinx.coroutines.withContext
 suspend fun runWorkDatabaseCase(db: WorkDatabase_Impl, collector: ResultCollector, ss: Array<String>, query: ResultQuery) {
     val h = collector
 
-    coroutineScope(TableObserverBlock(db, h, ss, query, null))
+    coroutineScope(TableObserverBlock(db, h, ss, query))
 }
 
 suspend fun runPreferenceToastCase(prefs: SharedPreferences, view: TextView, q: IdiomStore, activity: FragmentActivity) {
@@ -83,8 +87,7 @@ suspend fun runRegisterActivityCase(h: RegisterActivity, view: TextView, bytes: 
 suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpecEntry, updater: ForegroundUpdater, context: Context): Any? {
     val str = info.workerClassName
 
-    val it = worker.b
-    val g = awaitFuture(FutureAdapter.getFuture(ExecutorResolver(2, it.b, ForegroundInfoTask(worker))), worker)
+    val g = FutureAdapter.getFuture(ExecutorResolver(2, worker.backgroundExecutor, ForegroundInfoTask(worker))).await()
 
     // A worker marked important must supply ForegroundInfo; a null result fails here before any
     // notification update is attempted.
@@ -96,9 +99,9 @@ suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpecEntry, updat
     // The notification update runs on the serial executor, so updates are applied one at a time in
     // submission order.
     val future = FutureAdapter.getFuture(
-        ExecutorResolver(1, updater.taskExecutor.serialExecutor, UpdateNotificationTask(updater, it.a, g, context, 3))
+        ExecutorResolver(1, updater.taskExecutor.serialTaskExecutor, UpdateNotificationTask(worker.id, g, context))
     )
-    val delegate = future.delegate
+    val delegate = future
     try {
         // A future that has already completed is read directly, with no suspension.
         if (delegate.isDone) {
@@ -111,7 +114,7 @@ suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpecEntry, updat
     }
     // Suspend until the update future completes; cancelling the coroutine cancels the future
     return suspendCancellableCoroutine { cont ->
-        delegate.addListener(ContinuationListener(future, cont, 1), DirectExecutor.INSTANCE)
-        cont.invokeOnCancellation(FutureCanceller(future, 0))
+        delegate.addListener(ContinuationListener(future, cont), DirectExecutor.INSTANCE)
+        cont.invokeOnCancellation(FutureCanceller(future))
     }
 }

@@ -57,13 +57,13 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 3:
                 WorkProcessor processor = (WorkProcessor) obj2;
-                WorkId workId = (WorkId) obj;
+                androidx.work.impl.model.WorkGenerationalId workId = (androidx.work.impl.model.WorkGenerationalId) obj;
                 // The listeners are called while holding the processor lock, so a listener must
                 // not block waiting for another thread that needs that lock.
                 synchronized (processor.lock) {
                     it = processor.listeners.iterator();
                     while (it.hasNext()) {
-                        ((ExecutionListener) it.next()).onExecuted(workId, false);
+                        ((androidx.work.impl.ExecutionListener) it.next()).onExecuted(workId, false);
                     }
                 }
                 return;
@@ -72,7 +72,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 5:
                 StopTask task = (StopTask) obj2;
-                StartStopToken token = (StartStopToken) obj;
+                androidx.work.impl.StartStopToken token = (androidx.work.impl.StartStopToken) obj;
                 ((WorkScheduler) task.owner).stopWork(token, 3);
                 return;
             default:

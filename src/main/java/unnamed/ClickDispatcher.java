@@ -77,14 +77,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 break;
             default:
-                ExpandedMenuPresenter presenter = ((Toolbar) object).M;
-                // The Toolbar may not have a presenter yet, so a null presenter or a missing
-                // expanded item means there is nothing to collapse.
-                ExpandableMenuItem item = presenter == null ? null : presenter.expandedItem;
-                if (item != null) {
-                    item.collapseActionView();
-                    return;
-                }
+                // Collapses the Toolbar's expanded action view; without one there is nothing to do.
+                ((Toolbar) object).collapseActionView();
                 return;
         }
     }

@@ -5,6 +5,12 @@ import android.util.Pair;
 
 import androidx.work.impl.WorkDatabase;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieResult;
+import com.airbnb.lottie.model.LottieCompositionCache;
+import com.airbnb.lottie.utils.Logger;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,7 +50,7 @@ public final class CompositionLoadTask implements Callable {
 
     @Override
     public final Object call() {
-        LoadResult result;
+        LottieResult<LottieComposition> result;
         int i1 = this.kind;
         Object obj = this.source;
         String str = this.cacheKey;
@@ -68,18 +74,18 @@ public final class CompositionLoadTask implements Callable {
                                 synchronized (NetworkCache.class) {
                                     networkCache = Registry.networkCache;
                                     if (networkCache == null) {
-                                        networkCache = new NetworkCache(new CacheDirProvider(applicationContext), 0);
+                                        networkCache = new NetworkCache(new CacheDirProvider(applicationContext));
                                         Registry.networkCache = networkCache;
                                     }
                                 }
                             }
-                            NetworkFetcher createdFetcher = new NetworkFetcher(networkCache, new FetchHelper(24));
+                            NetworkFetcher createdFetcher = new NetworkFetcher(networkCache);
                             Registry.networkFetcher = createdFetcher;
                             fetcher = createdFetcher;
                         }
                     }
                 }
-                Composition composition = null;
+                LottieComposition composition = null;
                 // Without a cache key nothing is read from or written to the cache, and the load
                 // always goes to the network.
                 if (str2 != null) {
@@ -91,8 +97,7 @@ public final class CompositionLoadTask implements Callable {
                             FileInputStream stream = new FileInputStream(file);
                             FileExtension extension = file.getAbsolutePath().endsWith(".zip") ? FileExtension.ZIP
                                     : file.getAbsolutePath().endsWith(".gz") ? FileExtension.GZIP : FileExtension.JSON;
-                            file.getAbsolutePath();
-                            Logger.debug();
+                            Logger.debug("Cache hit for " + str + " at " + file.getAbsolutePath());
                             pair = new Pair<>(extension, stream);
                         }
                     } catch (FileNotFoundException e) {
@@ -107,28 +112,28 @@ public final class CompositionLoadTask implements Callable {
                         // JSON.
                         switch (extension.ordinal()) {
                             case 1:
-                                result = CompositionFactory.fromZipStream(context, new ZipInputStream(inputStream), str2);
+                                result = LottieCompositionFactory.fromZipStreamSync(context, new ZipInputStream(inputStream), str2);
                                 break;
                             case 2:
                                 try {
-                                    result = CompositionFactory.fromJsonStream(new GZIPInputStream(inputStream), str2);
+                                    result = LottieCompositionFactory.fromJsonInputStreamSync(new GZIPInputStream(inputStream), str2);
                                     break;
                                 } catch (IOException e) {
-                                    result = new LoadResult(e);
+                                    result = new LottieResult<>(e);
                                     break;
                                 }
                             default:
-                                result = CompositionFactory.fromJsonStream(inputStream, str2);
+                                result = LottieCompositionFactory.fromJsonInputStreamSync(inputStream, str2);
                                 break;
                         }
-                        composition = result.value;
+                        composition = result.getValue();
                     }
                 }
                 if (composition != null) {
-                    result = new LoadResult(composition);
+                    result = new LottieResult<>(composition);
                 } else {
-                    Logger.debug();
-                    Logger.debug();
+                    Logger.debug("Animation for " + str + " not found in cache. Fetching from network.");
+                    Logger.debug("Fetching " + str);
                     FetchResult fetchResult = null;
                     try {
                         try {
@@ -146,31 +151,31 @@ public final class CompositionLoadTask implements Callable {
                             }
                             if (z) {
                                 result = fetcher.fromStream(context, str, httpURLConnection.getInputStream(), httpURLConnection.getContentType(), str2);
-                                Logger.debug();
+                                Logger.debug("Completed fetch from network. Success: " + (result.getValue() != null));
                             } else {
-                                result = new LoadResult((Throwable) new IllegalArgumentException(fetchResult.errorMessage()));
+                                result = new LottieResult<>((Throwable) new IllegalArgumentException(fetchResult.errorMessage()));
                             }
                         } catch (Exception e2) {
-                            result = new LoadResult((Throwable) e2);
+                            result = new LottieResult<>((Throwable) e2);
                         }
                     } finally {
                         if (fetchResult != null) {
                             try {
                                 fetchResult.close();
                             } catch (IOException e3) {
-                                Logger.warn("LottieFetchResult close failed ", e3);
+                                Logger.warning("LottieFetchResult close failed ", e3);
                             }
                         }
                     }
                 }
                 // Only successful loads with a key are put in the memory cache, so failures are
                 // retried on the next load.
-                if (str2 != null && result.value != null) {
-                    CompositionCache.instance.cache.put(str2, result.value);
+                if (str2 != null && result.getValue() != null) {
+                    LottieCompositionCache.getInstance().put(str2, result.getValue());
                 }
                 return result;
             case 1:
-                return CompositionFactory.fromAsset((Context) obj, str, (String) serializable);
+                return LottieCompositionFactory.fromAssetSync((Context) obj, str, (String) serializable);
             default:
                 WorkProcessor processor = (WorkProcessor) obj;
                 ArrayList arrayList = (ArrayList) serializable;

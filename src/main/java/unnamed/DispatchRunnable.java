@@ -38,10 +38,10 @@ public final class DispatchRunnable implements Runnable {
                     executor.scheduleNext();
                 }
             case 1:
-                androidx.fragment.app.k activity = (androidx.fragment.app.k) obj2;
-                androidx.activity.a dispatcher = (androidx.activity.a) obj;
+                androidx.activity.ComponentActivity activity = (androidx.activity.ComponentActivity) obj2;
+                androidx.activity.OnBackPressedDispatcher dispatcher = (androidx.activity.OnBackPressedDispatcher) obj;
                 int i2 = BaseComponentActivity.MARKER;
-                activity.lifecycleRegistry.addObserver(new BackInvokerObserver(dispatcher, activity));
+                activity.getLifecycle().addObserver(new BackInvokerObserver(dispatcher, activity));
                 return;
             case 2:
                 Iterator it2 = ((List) obj2).iterator();
@@ -68,7 +68,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 4:
-                ((Registry) obj2).onTypefaceReady((Typeface) obj);
+                ((androidx.core.content.res.ResourcesCompat.FontCallback) obj2).onFontRetrieved((Typeface) obj);
                 return;
             case 5:
                 StopTask task = (StopTask) obj2;

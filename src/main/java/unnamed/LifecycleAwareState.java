@@ -9,7 +9,7 @@ public final class LifecycleAwareState extends ObserverWrapper {
         return true;
     }
 
-    public LifecycleAwareState(androidx.lifecycle.b owner, DataObserver observer) {
+    public LifecycleAwareState(androidx.lifecycle.LiveData owner, androidx.lifecycle.Observer observer) {
         super(owner, observer);
     }
 }

@@ -1,10 +1,13 @@
 package unnamed;
 
-public final class ProviderPair {
-    public final ResultCallback left;
-    public final ResultContract right;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 
-    public ProviderPair(ResultContract first, ResultCallback second) {
+public final class ProviderPair {
+    public final ActivityResultCallback left;
+    public final ActivityResultContract right;
+
+    public ProviderPair(ActivityResultContract first, ActivityResultCallback second) {
         // These calls throw NullPointerException early, so neither field can ever hold null.
         second.getClass();
         first.getClass();

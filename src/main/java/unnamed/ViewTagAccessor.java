@@ -3,6 +3,9 @@ package unnamed;
 import android.os.Build;
 import android.view.View;
 
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
+
 import java.nio.ByteBuffer;
 import java.util.ConcurrentModificationException;
 import java.util.WeakHashMap;
@@ -18,7 +21,7 @@ public abstract class ViewTagAccessor {
         // Unsynchronized lazy creation: two threads starting at once could each create an
         // instance.
         if (LazyInstance.instance == null) {
-            LazyInstance.instance = new LazyInstance(19);
+            LazyInstance.instance = new LazyInstance();
         }
     }
 
@@ -72,17 +75,9 @@ public abstract class ViewTagAccessor {
         // the value differs.
         if (shouldSetTag(tag, value)) {
             WeakHashMap weakHashMap = ViewCompatHelper.tagMap;
-            View.AccessibilityDelegate delegate = DelegateAccess.getAccessibilityDelegate(v);
-            DelegateWrapper delegateCompat = null;
-            if (delegate != null) {
-                if (delegate instanceof DelegateAdapter) {
-                    delegateCompat = ((DelegateAdapter) delegate).compat;
-                } else {
-                    delegateCompat = new DelegateWrapper(delegate);
-                }
-            }
+            AccessibilityDelegateCompat delegateCompat = ViewCompat.getAccessibilityDelegate(v);
             // A delegate is always installed so accessibility changes to this view get reported.
-            ViewCompatHelper.setAccessibilityDelegate(v, delegateCompat == null ? new DelegateWrapper() : delegateCompat);
+            ViewCompat.setAccessibilityDelegate(v, delegateCompat == null ? new AccessibilityDelegateCompat() : delegateCompat);
             v.setTag(this.index, value);
             ViewCompatHelper.notifyAccessibilityChange(v, this.limit);
         }

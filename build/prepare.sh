@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar (classes into target/classes, res for aapt),
+# Fetches the AARs of build/aars.txt, unpacks them (classes into target/classes, res for aapt),
 # mends what aapt1 can't read in library res, and makes R.java and the resource apk with aapt.
 set -euo pipefail
 T=target; X=$T/aar-x; mkdir -p $T/classes $T/test-classes $X $T/generated-sources/r
@@ -13,6 +13,11 @@ unpack() { # aar, classes dir
     if [ -f "$X/$n/classes.jar" ] && unzip -p "$X/$n/classes.jar" | grep -a "${p//.//}/R\\$" >/dev/null; then pkgs+=("$p"); fi
   fi
 }
+# AndroidX poms name AARs as jars, so Maven's graph is of no use: build/aars.txt lists the flattened set.
+while read -r gav kind; do
+  d=$T/aar${kind:+-$kind}; f=$(cut -d: -f2,3 <<<"$gav" | tr : -).aar
+  [ -f "$d/$f" ] || mvn -B -q dependency:copy -Dartifact="$gav:aar" -DoutputDirectory="$d" </dev/null
+done < build/aars.txt
 for a in $T/aar/*.aar; do unpack "$a" $T/classes; done
 for a in $T/aar-test/*.aar; do unpack "$a" $T/test-classes; done
 find $X -path '*/res/*' -name '*.xml' -exec sed -i -E \

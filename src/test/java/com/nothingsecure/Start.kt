@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -30,16 +31,18 @@ class Start {
         activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         val input = System.`in`.bufferedReader()
         while (true) {
-            settle(5)
+            settle(3)
             follow()
             print()
             val words = (input.readLine() ?: return).trim().split(" ", limit = 3)
             val rest = words.drop(1).joinToString(" ")
             when (words[0]) {
                 "quit" -> return
-                "tap" -> roots().firstNotNullOfOrNull { find(it, rest) }?.performClick() ?: println("no view $rest")
-                "type" -> roots().firstNotNullOfOrNull { find(it, words[1]) as? EditText }?.setText(words.getOrElse(2) { "" })
+                "tap" -> activity.onUserInteraction().let { roots() }.firstNotNullOfOrNull { find(it, rest) }?.performClick() ?: println("no view $rest")
+                "type" -> activity.onUserInteraction().let { roots() }.firstNotNullOfOrNull { find(it, words[1]) as? EditText }?.setText(words.getOrElse(2) { "" })
                 "back" -> activity.onBackPressed()
+                "auth" -> if (rest == "ok") ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                    else ShadowBiometricPrompt.authenticateCurrentSessionWithError(5, "fail")
                 "wait" -> settle(rest.toDouble().times(10).toInt())
                 "shot" -> shot(File(rest))
             }

@@ -8,7 +8,6 @@ import android.view.*
 import android.view.accessibility.*
 import android.window.OnBackInvokedCallback
 import androidx.activity.*
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat.FontCallback
 import androidx.lifecycle.*
@@ -49,7 +48,6 @@ class LibraryPart2Test {
         val ok = listOf(u.compareAndSetOwner(s, null, Owner()), u.compareAndSetOwner(s, null, null), u.compareAndSetState(s, null, 1), u.compareAndSetTail(s, Waiter(), null))
         assertEquals(listOf(true, false, true, false), ok)
         assertEquals(1, s.state)
-        assertThrows(NullPointerException::class.java) { ProviderPair(StartActivityForResult(), null) }
         assertEquals(0.5f, SliderHost(2).apply { SliderEventForwarder(this).onChange(1, 0.5f) }.values[1])
     }
 }

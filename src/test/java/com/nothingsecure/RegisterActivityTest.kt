@@ -14,13 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.security.MessageDigest
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class RegisterActivityTest {
     private val pref get() = RuntimeEnvironment.getApplication().getSharedPreferences("pref", MainActivity.MODE)
     @OptIn(ExperimentalStdlibApi::class)

@@ -40,7 +40,7 @@ class Start {
                 "quit" -> return
                 "tap" -> activity.onUserInteraction().let { roots() }.firstNotNullOfOrNull { find(it, rest) }?.performClick() ?: println("no view $rest")
                 "type" -> activity.onUserInteraction().let { roots() }.firstNotNullOfOrNull { find(it, words[1]) as? EditText }?.setText(words.getOrElse(2) { "" })
-                "back" -> activity.onBackPressed()
+                "back" -> ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.onBackPressed() ?: activity.onBackPressed()
                 "auth" -> if (rest == "ok") ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
                     else ShadowBiometricPrompt.authenticateCurrentSessionWithError(5, "fail")
                 "wait" -> settle(rest.toDouble().times(10).toInt())

@@ -72,23 +72,25 @@ fun readEntries(store: File, pref: SharedPreferences): MutableList<ConfigHolder>
     (if (store.exists()) store.readLines() else emptyList()).mapNotNull { line ->
         // A damaged line (no id, or no tab) is left out.
         val (id, text) = line.split('\t').takeIf { it.size == 2 && it[0].toIntOrNull() != null } ?: return@mapNotNull null
-        val plain = runCatching { decipher(pref, text, loadKey(pref)) }.getOrNull()
+        val plain = runCatching { String(decipherText(pref.getString("algo", "AES").toString(), loadKey(pref), text)) }.getOrNull()
         ConfigEntry(id.toInt(), text, plain?.substringBefore(27.toChar()) ?: "#$id")
     }.toMutableList()
 
 fun writeEntries(store: File, entries: List<ConfigHolder>) =
     store.writeText(entries.joinToString("") { "${(it as ConfigEntry).id}\t${it.text}\n" })
 
-private fun decipher(pref: SharedPreferences, text: String, key: ByteArray) =
-    String(crypt(false, pref.getString("algo", "AES").toString(), key, Base64.getDecoder().decode(text)))
+// An entry's text: Base64 of the enciphered bytes.
+fun encipherText(algo: String, key: ByteArray, plain: ByteArray): String = Base64.getEncoder().encodeToString(crypt(true, algo, key, plain))
+
+fun decipherText(algo: String, key: ByteArray, text: String) = crypt(false, algo, key, Base64.getDecoder().decode(text))
+
+fun nextId(entries: List<ConfigHolder>) = (entries.maxOfOrNull { (it as ConfigEntry).id } ?: 0) + 1
 
 suspend fun applyCipher(
     activity: MainActivity, key: ByteArray, prefs: SharedPreferences, entryText: String, store: File,
     saveCallback: SaveCallback, validator: Validator, message: String, algo: String
 ) {
-    val plain = runCatching {
-        String(crypt(false, algo, key, Base64.getDecoder().decode(entryText)))
-    }.getOrNull()
+    val plain = runCatching { String(decipherText(algo, key, entryText)) }.getOrNull()
     withContext(Dispatchers.Main) {
         if (plain != null && validator(plain)) saveCallback(plain)
         else Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
@@ -101,9 +103,7 @@ suspend fun handleEntry(
     dismissAction: DismissAction, raw: Boolean, id: Int?
 ) {
     val plain = firstInput.text.toString() + 27.toChar() + secondInput.text.toString()
-    val text = Base64.getEncoder().encodeToString(
-        crypt(true, prefs.getString("algo", "AES").toString(), loadKey(prefs, null, raw), plain.toByteArray())
-    )
+    val text = encipherText(prefs.getString("algo", "AES").toString(), loadKey(prefs, null, raw), plain.toByteArray())
     val entry = ConfigEntry(id ?: 0, text, firstInput.text.toString())
     withContext(Dispatchers.Main) {
         setup(entry)

@@ -10,7 +10,6 @@ import com.nothingsecure.MainActivity
 import com.nothingsecure.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.util.Base64
 
 // A login is saved as a new vault entry: the user is its title, the other values its description.
 fun saveCredentials(
@@ -19,10 +18,8 @@ fun saveCredentials(
     statusView: TextView, common: IdiomStore, note: String, progressDialog: Dialog
 ) {
     val plain = "$user${27.toChar()}salt $salt\nPIN $pin\ncount $count\ncode $code\n$note"
-    val text = Base64.getEncoder().encodeToString(
-        crypt(true, prefs.getString("algo", "AES").toString(), loadKey(prefs), plain.toByteArray())
-    )
-    val entry = ConfigEntry((entries.maxOfOrNull { (it as ConfigEntry).id } ?: 0) + 1, text, user)
+    val text = encipherText(prefs.getString("algo", "AES").toString(), loadKey(prefs), plain.toByteArray())
+    val entry = ConfigEntry(nextId(entries), text, user)
     writeEntries(activity.entryStore, entries + entry)
     activity.runOnUiThread {
         entries.add(entry)
@@ -49,10 +46,7 @@ suspend fun handleDialog(
     val new = loadKey(prefs, newKey, raw)
     val entries = activity.entries.map {
         it as ConfigEntry
-        runCatching {
-            val plain = crypt(false, algo, old, Base64.getDecoder().decode(it.text))
-            ConfigEntry(it.id, Base64.getEncoder().encodeToString(crypt(true, newAlgo, new, plain)), it.label)
-        }.getOrDefault(it)
+        runCatching { ConfigEntry(it.id, encipherText(newAlgo, new, decipherText(algo, old, it.text)), it.label) }.getOrDefault(it)
     }
     writeEntries(activity.entryStore, entries)
     prefs.edit().putString("k_u", newKey).putString("algo", newAlgo).commit()

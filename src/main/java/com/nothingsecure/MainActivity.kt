@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         click(R.id.import_file) {
             process(ImportedItem(requireViewById<EditText>(R.id.path).text.toString()))
         }
-        click(R.id.new_entry) { openEntry(ConfigEntry((entries.maxOfOrNull { (it as ConfigEntry).id } ?: 0) + 1, "")) }
+        click(R.id.new_entry) { openEntry(ConfigEntry(nextId(entries), "")) }
         val chooser = ImportExportDialogClick(this, IdiomStore(pref, 0), 0)
         click(R.id.archive) { lifecycleScope.launch { ActionRunner(3, this@MainActivity, PendingAction { chooser.onClick(null) })(null) } }
         requireViewById<Button>(R.id.about).setOnClickListener(ImportExportDialogClick(this, IdiomStore(pref, 0), 1))

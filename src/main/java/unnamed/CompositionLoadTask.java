@@ -10,6 +10,7 @@ import com.airbnb.lottie.LottieCompositionFactory;
 import com.airbnb.lottie.LottieResult;
 import com.airbnb.lottie.model.LottieCompositionCache;
 import com.airbnb.lottie.utils.Logger;
+import com.airbnb.lottie.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,6 +120,7 @@ public final class CompositionLoadTask implements Callable {
                                     result = LottieCompositionFactory.fromJsonInputStreamSync(new GZIPInputStream(inputStream), str2);
                                     break;
                                 } catch (IOException e) {
+                                    Utils.closeQuietly(inputStream);
                                     result = new LottieResult<>(e);
                                     break;
                                 }

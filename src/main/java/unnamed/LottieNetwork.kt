@@ -4,6 +4,7 @@ import android.content.Context
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieResult
+import com.airbnb.lottie.utils.Utils
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -51,7 +52,12 @@ class NetworkFetcher(@JvmField val cache: NetworkCache) {
         val source = if (cacheKey == null) input else FileInputStream(cache.writeTempFile(url, input, ext))
         val result = when (ext) {
             FileExtension.ZIP -> LottieCompositionFactory.fromZipStreamSync(context, ZipInputStream(source), cacheKey)
-            FileExtension.GZIP -> LottieCompositionFactory.fromJsonInputStreamSync(GZIPInputStream(source), cacheKey)
+            FileExtension.GZIP -> try {
+                LottieCompositionFactory.fromJsonInputStreamSync(GZIPInputStream(source), cacheKey)
+            } catch (e: IOException) {
+                Utils.closeQuietly(source)
+                LottieResult(e)
+            }
             else -> LottieCompositionFactory.fromJsonInputStreamSync(source, cacheKey)
         }
         if (cacheKey != null && result.value != null) cache.renameTempFile(url, ext)

@@ -3,6 +3,7 @@ package unnamed
 import android.app.Dialog
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import androidx.work.Logger
 import com.nothingsecure.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +43,7 @@ internal class ActionRunner(private val caseIndex: Int,
                         // listeners reuse the cached currentValue.
                         if (tracker.listeners.size == 1) {
                             tracker.currentValue = tracker.readState()
-                            WorkLogger.get().debug(TrackerLog.TAG, tracker.javaClass.simpleName.toString() + ": initial state = " + tracker.currentValue)
+                            Logger.get().debug(TrackerLog.TAG, tracker.javaClass.simpleName.toString() + ": initial state = " + tracker.currentValue)
                             tracker.startTracking()
                         }
                         val err = if (arg.isConstrained(tracker.currentValue)) {
@@ -98,7 +99,7 @@ internal class ActionRunner(private val caseIndex: Int,
                     // Case 6 sends an unmet-constraint result if no network callback has answered
                     // within one second.
                     delay(1000L)
-                    WorkLogger.get().debug(
+                    Logger.get().debug(
                         NetworkConstraintLog.TAG,
                         "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after 1000 ms"
                     )

@@ -5,26 +5,29 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.widget.TextView
 import android.widget.Toast
-import androidx.concurrent.futures.CallbackToFutureAdapter as FutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.DirectExecutor
 import androidx.concurrent.futures.await
 import androidx.fragment.app.FragmentActivity
+import androidx.work.Logger
 import androidx.work.Worker
 import androidx.work.impl.WorkDatabase_Impl
-import androidx.work.impl.model.WorkSpec as WorkSpecEntry
+import androidx.work.impl.model.WorkSpec
 import com.google.android.material.imageview.ShapeableImageView
 import com.nothingsecure.MainActivity
 import com.nothingsecure.R
 import com.nothingsecure.RegisterActivity
 import java.security.MessageDigest
 import java.util.Objects
+import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-suspend fun runWorkDatabaseCase(db: WorkDatabase_Impl, collector: ResultCollector, ss: Array<String>, query: ResultQuery) {
+suspend fun runWorkDatabaseCase(db: WorkDatabase_Impl, collector: FlowCollector<Any?>, ss: Array<String>, query: Callable<Any?>) {
     val h = collector
 
     coroutineScope(TableObserverBlock(db, h, ss, query))
@@ -84,10 +87,10 @@ suspend fun runRegisterActivityCase(h: RegisterActivity, view: TextView, bytes: 
     withContext(Dispatchers.Main, MatchResultBlock(dialog, h, message, icon, 2))
 }
 
-suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpecEntry, updater: ForegroundUpdater, context: Context): Any? {
+suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpec, updater: ForegroundUpdater, context: Context): Any? {
     val str = info.workerClassName
 
-    val g = FutureAdapter.getFuture(ExecutorResolver(2, worker.backgroundExecutor, ForegroundInfoTask(worker))).await()
+    val g = CallbackToFutureAdapter.getFuture(ExecutorResolver(2, worker.backgroundExecutor, ForegroundInfoTask(worker))).await()
 
     // A worker marked important must supply ForegroundInfo; a null result fails here before any
     // notification update is attempted.
@@ -95,10 +98,10 @@ suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpecEntry, updat
         "Worker was marked important ($str) but did not provide ForegroundInfo"
     )
 
-    WorkLogger.get().debug(ForegroundLog.TAG, "Updating notification for $str")
+    Logger.get().debug(ForegroundLog.TAG, "Updating notification for $str")
     // The notification update runs on the serial executor, so updates are applied one at a time in
     // submission order.
-    val future = FutureAdapter.getFuture(
+    val future = CallbackToFutureAdapter.getFuture(
         ExecutorResolver(1, updater.taskExecutor.serialTaskExecutor, UpdateNotificationTask(worker.id, g, context))
     )
     val delegate = future

@@ -10,12 +10,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 import java.util.concurrent.Callable
 
-typealias ResultCollector = FlowCollector<Any?>
-typealias ResultQuery = Callable<Any?>
-
 // Hands query's result to the collector at once and again after each change to the named tables.
-class TableObserverBlock(private val db: RoomDatabase, private val collector: ResultCollector,
-                         private val tables: Array<String>, private val query: ResultQuery) : suspend (CoroutineScope) -> Unit {
+class TableObserverBlock(private val db: RoomDatabase, private val collector: FlowCollector<Any?>,
+                         private val tables: Array<String>, private val query: Callable<Any?>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val changes = Channel<Unit>(Channel.CONFLATED)
         val observer = object : InvalidationTracker.Observer(tables) {

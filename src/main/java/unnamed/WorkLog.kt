@@ -2,8 +2,6 @@ package unnamed
 
 import androidx.work.Logger
 
-typealias WorkLogger = Logger
-
 object TrackerLog { val TAG: String = Logger.tagWithPrefix("ConstraintTracker") }
 object NetworkConstraintLog { val TAG: String = Logger.tagWithPrefix("NetworkRequestConstraintController") }
 object ForegroundLog { val TAG: String = Logger.tagWithPrefix("WorkForegroundRunnable") }

@@ -3,6 +3,7 @@ package unnamed
 import android.os.Handler
 import android.os.SystemClock
 import androidx.work.ListenableWorker
+import androidx.work.Logger
 import androidx.work.impl.ExecutionListener
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkDatabase
@@ -32,7 +33,7 @@ class WorkProcessor(@JvmField val workDatabase: WorkDatabase, private val mainEx
             mainExecutor.execute(DispatchRunnable(3, this, id))
             return false
         }
-        WorkLogger.get().debug(ProcessorLog.TAG, "Starting ${id.workSpecId}, tags $tags")
+        Logger.get().debug(ProcessorLog.TAG, "Starting ${id.workSpecId}, tags $tags")
         val job = scope.launch(start = CoroutineStart.LAZY) {
             WorkerWrapperCoroutine(WorkerWrapper(Dispatchers.Default, workDatabase, spec, worker)).run()
             synchronized(lock) { running.remove(id.workSpecId) }

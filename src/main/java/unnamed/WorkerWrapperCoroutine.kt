@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.work.Logger
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
@@ -19,7 +20,7 @@ class WorkerWrapperCoroutine(
             Failed()
         } catch (exception: Throwable) {
             val TAG = WorkerWrapperLog.TAG
-            WorkLogger.get().error(TAG, "Unexpected error in WorkerWrapper", exception)
+            Logger.get().error(TAG, "Unexpected error in WorkerWrapper", exception)
             Failed()
         }.let { ws ->
             worker.workDatabase.runInTransaction(OutcomeWriter(ws, worker))

@@ -43,7 +43,7 @@ internal class ActionRunner(private val caseIndex: Int,
                         // listeners reuse the cached currentValue.
                         if (tracker.listeners.size == 1) {
                             tracker.currentValue = tracker.readState()
-                            Logger.get().debug(TrackerLog.TAG, tracker.javaClass.simpleName.toString() + ": initial state = " + tracker.currentValue)
+                            Logger.get().debug(TrackerLog.TAG, tracker.javaClass.simpleName + ": initial state = " + tracker.currentValue)
                             tracker.startTracking()
                         }
                         val err = if (arg.isConstrained(tracker.currentValue)) {

@@ -35,7 +35,6 @@ public final class ArchiveSaveAction implements Function2<Object, Object, Object
     public final Object invoke(Object obj, Object obj2) {
         Dialog dialog = (Dialog) obj;
         TextView textView = (TextView) obj2;
-        int i = MainActivity.MODE;
         dialog.getClass();
         textView.getClass();
         MainActivity mainActivity = this.activity;

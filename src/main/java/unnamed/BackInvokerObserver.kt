@@ -9,15 +9,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-object BaseComponentActivity {
-    /** The first SDK with the platform OnBackInvokedDispatcher. */
-    const val MARKER = Build.VERSION_CODES.TIRAMISU
-}
-
 /** On ON_CREATE, registers on the platform back dispatcher a callback that hands back to the AndroidX one. */
 class BackInvokerObserver(private val dispatcher: OnBackPressedDispatcher, private val activity: ComponentActivity) : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= BaseComponentActivity.MARKER) {
+        if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 OnBackInvokedCallback { dispatcher.onBackPressed() })
         }

@@ -155,10 +155,10 @@ public final class CompositionLoadTask implements Callable {
                                 result = fetcher.fromStream(context, str, httpURLConnection.getInputStream(), httpURLConnection.getContentType(), str2);
                                 Logger.debug("Completed fetch from network. Success: " + (result.getValue() != null));
                             } else {
-                                result = new LottieResult<>((Throwable) new IllegalArgumentException(fetchResult.errorMessage()));
+                                result = new LottieResult<>(new IllegalArgumentException(fetchResult.errorMessage()));
                             }
                         } catch (Exception e2) {
-                            result = new LottieResult<>((Throwable) e2);
+                            result = new LottieResult<>(e2);
                         }
                     } finally {
                         if (fetchResult != null) {

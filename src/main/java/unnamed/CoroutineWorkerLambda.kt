@@ -28,9 +28,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 suspend fun runWorkDatabaseCase(db: WorkDatabase_Impl, collector: FlowCollector<Any?>, ss: Array<String>, query: Callable<Any?>) {
-    val h = collector
-
-    coroutineScope(TableObserverBlock(db, h, ss, query))
+    coroutineScope(TableObserverBlock(db, collector, ss, query))
 }
 
 suspend fun runPreferenceToastCase(prefs: SharedPreferences, view: TextView, q: IdiomStore, activity: FragmentActivity) {
@@ -104,10 +102,9 @@ suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpec, updater: F
     val future = CallbackToFutureAdapter.getFuture(
         ExecutorResolver(1, updater.taskExecutor.serialTaskExecutor, UpdateNotificationTask(worker.id, g, context))
     )
-    val delegate = future
     try {
         // A future that has already completed is read directly, with no suspension.
-        if (delegate.isDone) {
+        if (future.isDone) {
             return ResolvableFuture.getUninterruptibly(future)
         }
     } catch (e: ExecutionException) {
@@ -117,7 +114,7 @@ suspend fun runWorkerNotificationCase(worker: Worker, info: WorkSpec, updater: F
     }
     // Suspend until the update future completes; cancelling the coroutine cancels the future
     return suspendCancellableCoroutine { cont ->
-        delegate.addListener(ContinuationListener(future, cont), DirectExecutor.INSTANCE)
+        future.addListener(ContinuationListener(future, cont), DirectExecutor.INSTANCE)
         cont.invokeOnCancellation(FutureCanceller(future))
     }
 }

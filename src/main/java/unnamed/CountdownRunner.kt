@@ -31,7 +31,7 @@ class CountdownRunner(
         activity.pref.edit().putInt("multi", activity.pref.getInt("multi", 1) + 1).commit()
 
 
-        withContext(kotlinx.coroutines.Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
             finishRegistration(dialog, statusView, activity)
         }
     }

@@ -40,7 +40,6 @@ public final class DispatchRunnable implements Runnable {
             case 1:
                 androidx.activity.ComponentActivity activity = (androidx.activity.ComponentActivity) obj2;
                 androidx.activity.OnBackPressedDispatcher dispatcher = (androidx.activity.OnBackPressedDispatcher) obj;
-                int i2 = BaseComponentActivity.MARKER;
                 activity.getLifecycle().addObserver(new BackInvokerObserver(dispatcher, activity));
                 return;
             case 2:

@@ -4,13 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
-
-import com.google.android.material.imageview.ShapeableImageView;
 import com.nothingsecure.MainActivity;
 import com.nothingsecure.R;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class ImportExportDialogClick implements View.OnClickListener {
 
@@ -26,7 +21,6 @@ public final class ImportExportDialogClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = MainActivity.MODE;
         MainActivity mainActivity = this.activity;
         // kind 0 opens the import/export chooser; any other kind shows a single-button information
         // alert.
@@ -34,18 +28,11 @@ public final class ImportExportDialogClick implements View.OnClickListener {
             case 0:
                 Dialog dialog = new Dialog(mainActivity);
                 View content = TextWriter.showDialogView(mainActivity, R.layout.dialog_select_im_ex, dialog);
-                TextView textView = (TextView) content.findViewById(R.id.info);
-                View view2 = (ShapeableImageView) content.findViewById(R.id.import_archive);
-                View view3 = (ShapeableImageView) content.findViewById(R.id.export_archive);
-                View view4 = (ConstraintLayout) content.findViewById(R.id.create_new_a);
-                IdiomStore strings = mainActivity.a_idioms;
-                if (strings == null) {
-                    // Throws when the activity's strings are not loaded yet; the throw null after
-                    // it is never reached.
-                    Intrinsics.throwUninitializedPropertyAccessException("a_idioms");
-                    throw null;
-                }
-                textView.setText(strings.text(42));
+                TextView textView = content.findViewById(R.id.info);
+                View view2 = content.findViewById(R.id.import_archive);
+                View view3 = content.findViewById(R.id.export_archive);
+                View view4 = content.findViewById(R.id.create_new_a);
+                textView.setText(mainActivity.getA_idioms().text(42));
                 // The two ArchiveDialogClick listeners pass their arguments in opposite orders,
                 // and that order chooses which action each one runs.
                 view4.setOnClickListener(new ArchiveDialogClick(dialog, mainActivity));
@@ -54,19 +41,9 @@ public final class ImportExportDialogClick implements View.OnClickListener {
                 return;
             default:
                 AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
-                AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
-                IdiomStore strings2 = mainActivity.a_idioms;
-                if (strings2 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("a_idioms");
-                    throw null;
-                }
-                alertParams.title = strings2.text(15);
-                IdiomStore strings3 = mainActivity.a_idioms;
-                if (strings3 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("a_idioms");
-                    throw null;
-                }
-                alertParams.message = strings3.text(16);
+                AlertParams alertParams = alertDialogBuilder.params;
+                alertParams.title = mainActivity.getA_idioms().text(15);
+                alertParams.message = mainActivity.getA_idioms().text(16);
                 // The button label comes from this listener's own strings, while the title and
                 // message come from the activity's strings.
                 String j = this.idioms.text(0);

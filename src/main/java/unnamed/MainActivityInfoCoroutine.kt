@@ -16,13 +16,13 @@ class MainActivityInfoCoroutine(
 ) {
 
     suspend fun run() {
-        val pt = activity.db
+        val db = activity.db
         awaitDelay(activity.pref, view, activity.a_idioms.text(9))
         // A null where clause deletes every row of info_r, matching the in-memory list being
         // emptied next.
-        pt.getWritableDatabase().delete("info_r", null, null)
+        db.writableDatabase.delete("info_r", null, null)
         activity.itemsR = emptyList()
-        showMessage(activity.pref, pt, activity.a_idioms.text(13), "#1b1b1d")
+        showMessage(activity.pref, db, activity.a_idioms.text(13), "#1b1b1d")
         // Requires the constructor's extra argument to be a RecordAdapter; any other value throws
         // ClassCastException.
         val adapter = other as RecordAdapter
@@ -35,17 +35,17 @@ class MainActivityInfoCoroutine(
         // Requires the extra argument to be a ConfigHolder, and the cast below further requires a
         // StoredItem.
         val item = other as ConfigHolder
-        val pt = activity.db
+        val db = activity.db
         awaitDelay(activity.pref, view, activity.a_idioms.text(6))
         // The row is removed from the database only when db_sus is on (default on); the in-memory
         // list is updated either way.
         if (activity.pref.getBoolean("db_sus", true)) {
             val args = arrayOf((item as StoredItem).id.toString())
-            pt.getWritableDatabase().delete("info_s", "id = ?", args)
+            db.writableDatabase.delete("info_s", "id = ?", args)
         }
         // List minus removes only the first element equal to item.
         activity.itemsS = activity.itemsS - item
-        showMessage(activity.pref, pt, activity.a_idioms.text(7), "#1b1b1d")
+        showMessage(activity.pref, db, activity.a_idioms.text(7), "#1b1b1d")
         withContext(Dispatchers.Main) {
             activity.refreshAfterDelete(dialog, icon)
         }

@@ -92,8 +92,6 @@ class PasswordSetupContinuation(
                     0
                 )
                 val entryId = (config as ConfigEntry).id
-                // The id is widened to Int? to match the nullable parameter of handleEntry.
-                val integer: Int? = entryId
                 handleEntry(
                     activity,
                     preferences,
@@ -105,7 +103,7 @@ class PasswordSetupContinuation(
                     dialogAction,
                     dismissAction,
                     false,
-                    integer
+                    entryId
                 )
             }
         }

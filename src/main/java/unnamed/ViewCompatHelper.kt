@@ -4,11 +4,8 @@ import android.content.Context
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
-import java.util.WeakHashMap
 
 object ViewCompatHelper {
-    @JvmField val tagMap = WeakHashMap<View, Any?>()
-
     /** Tells accessibility services that [v]'s content changed, when they are on. */
     @JvmStatic fun notifyAccessibilityChange(v: View, changeType: Int) {
         val manager = v.context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager

@@ -8,7 +8,6 @@ import androidx.core.view.ViewCompat;
 
 import java.nio.ByteBuffer;
 import java.util.ConcurrentModificationException;
-import java.util.WeakHashMap;
 
 // Shared base for view tag properties, buffer tables and map iterators; each use reads the fields its own way.
 public abstract class ViewTagAccessor {
@@ -74,7 +73,6 @@ public abstract class ViewTagAccessor {
         // The tag, delegate, and accessibility event change only when shouldSetTag reports that
         // the value differs.
         if (shouldSetTag(tag, value)) {
-            WeakHashMap weakHashMap = ViewCompatHelper.tagMap;
             AccessibilityDelegateCompat delegateCompat = ViewCompat.getAccessibilityDelegate(v);
             // A delegate is always installed so accessibility changes to this view get reported.
             ViewCompat.setAccessibilityDelegate(v, delegateCompat == null ? new AccessibilityDelegateCompat() : delegateCompat);

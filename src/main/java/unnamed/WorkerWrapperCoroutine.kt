@@ -19,8 +19,7 @@ class WorkerWrapperCoroutine(
             // always reported below.
             Failed()
         } catch (exception: Throwable) {
-            val TAG = WorkerWrapperLog.TAG
-            Logger.get().error(TAG, "Unexpected error in WorkerWrapper", exception)
+            Logger.get().error(WorkerWrapperLog.TAG, "Unexpected error in WorkerWrapper", exception)
             Failed()
         }.let { ws ->
             worker.workDatabase.runInTransaction(OutcomeWriter(ws, worker))

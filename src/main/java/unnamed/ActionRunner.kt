@@ -46,12 +46,12 @@ internal class ActionRunner(private val caseIndex: Int,
                             Logger.get().debug(TrackerLog.TAG, tracker.javaClass.simpleName + ": initial state = " + tracker.currentValue)
                             tracker.startTracking()
                         }
-                        val err = if (arg.isConstrained(tracker.currentValue)) {
+                        val verdict = if (arg.isConstrained(tracker.currentValue)) {
                             ConstraintsNotMet(arg.reason)
                         } else ConstraintsMet
                         // The new collector gets the current verdict at once instead of waiting
                         // for the next change.
-                        scope.trySend(err)
+                        scope.trySend(verdict)
                     }
                 }
                 // Removal runs when the channel closes, so a cancelled collector never stays

@@ -15,47 +15,45 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ClickDispatcher(Object object, int i) {
-        this.kind = i;
-        this.target = object;
+    public ClickDispatcher(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.kind;
-        Object object = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                ((ClickAction) object).perform();
+                ((ClickAction) target).perform();
                 break;
             case 1:
-                AlertController controller = (AlertController) object;
-                Message obtain = null;
+                AlertController controller = (AlertController) target;
+                Message message = null;
                 // Only a button that has a message attached sends one; the message is copied
                 // through Message.obtain so the stored template can be used again.
                 if (v == controller.positiveButton && controller.positiveMessage != null) {
-                    obtain = Message.obtain(controller.positiveMessage);
+                    message = Message.obtain(controller.positiveMessage);
                 } else if (v == controller.negativeButton && controller.negativeMessage != null) {
-                    obtain = Message.obtain(controller.negativeMessage);
+                    message = Message.obtain(controller.negativeMessage);
                 } else if (v == controller.neutralButton && controller.neutralMessage != null) {
-                    obtain = Message.obtain(controller.neutralMessage);
+                    message = Message.obtain(controller.neutralMessage);
                 }
-                if (obtain != null) {
-                    obtain.sendToTarget();
+                if (message != null) {
+                    message.sendToTarget();
                 }
                 // Sent on every click, even when no button message went out, so a tap on any
                 // button also hands the dialog to the handler.
                 controller.handler.obtainMessage(1, controller.dialog).sendToTarget();
                 break;
             case 2:
-                SheetDialog sheetDialog = (SheetDialog) object;
+                SheetDialog sheetDialog = (SheetDialog) target;
                 if (sheetDialog.cancelable && sheetDialog.isShowing()) {
                     // The theme attribute is read only once and then remembered; if the attribute
                     // is missing, the default is true, so outside touches cancel.
                     if (!sheetDialog.canceledOnTouchOutsideSet) {
-                        TypedArray obtainStyledAttributes = sheetDialog.getContext().obtainStyledAttributes(new int[]{android.R.attr.windowCloseOnTouchOutside});
-                        sheetDialog.canceledOnTouchOutside = obtainStyledAttributes.getBoolean(0, true);
-                        obtainStyledAttributes.recycle();
+                        TypedArray attributes = sheetDialog.getContext().obtainStyledAttributes(new int[]{android.R.attr.windowCloseOnTouchOutside});
+                        sheetDialog.canceledOnTouchOutside = attributes.getBoolean(0, true);
+                        attributes.recycle();
                         sheetDialog.canceledOnTouchOutsideSet = true;
                     }
                     if (sheetDialog.canceledOnTouchOutside) {
@@ -65,20 +63,19 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 break;
             case 3:
-                StateToggle toggle = (StateToggle) object;
-                int i2 = toggle.state;
+                StateToggle toggle = (StateToggle) target;
                 // Flips between states 1 and 2; any other state is left unchanged.
-                if (i2 == 2) {
+                if (toggle.state == 2) {
                     toggle.setState(1);
                     break;
-                } else if (i2 == 1) {
+                } else if (toggle.state == 1) {
                     toggle.setState(2);
                     break;
                 }
                 break;
             default:
                 // Collapses the Toolbar's expanded action view; without one there is nothing to do.
-                ((Toolbar) object).collapseActionView();
+                ((Toolbar) target).collapseActionView();
                 return;
         }
     }

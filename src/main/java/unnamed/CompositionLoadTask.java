@@ -32,34 +32,31 @@ public final class CompositionLoadTask implements Callable {
 
     public final int kind;
     public final Object source;
-    public final String cacheKey;
+    public final String name;
     public final Serializable payload;
 
-    public CompositionLoadTask(WorkProcessor workSpec, ArrayList arrayList, String str) {
+    public CompositionLoadTask(WorkProcessor processor, ArrayList tags, String workSpecId) {
         this.kind = 2;
-        this.source = workSpec;
-        this.payload = arrayList;
-        this.cacheKey = str;
+        this.source = processor;
+        this.payload = tags;
+        this.name = workSpecId;
     }
 
-    public CompositionLoadTask(Context context, String str, String str2, int kind) {
+    public CompositionLoadTask(Context context, String name, String cacheKey, int kind) {
         this.kind = kind;
         this.source = context;
-        this.cacheKey = str;
-        this.payload = str2;
+        this.name = name;
+        this.payload = cacheKey;
     }
 
     @Override
     public final Object call() {
         LottieResult<LottieComposition> result;
-        int i1 = this.kind;
-        Object obj = this.source;
-        String str = this.cacheKey;
-        Serializable serializable = this.payload;
-        switch (i1) {
+        switch (this.kind) {
             case 0:
-                Context context = (Context) obj;
-                String str2 = (String) serializable;
+                Context context = (Context) source;
+                String url = name;
+                String cacheKey = (String) payload;
                 NetworkFetcher fetcher = Registry.networkFetcher;
                 if (fetcher == null) {
                     // Double-checked creation: the shared fetcher and cache are built at most
@@ -89,16 +86,16 @@ public final class CompositionLoadTask implements Callable {
                 LottieComposition composition = null;
                 // Without a cache key nothing is read from or written to the cache, and the load
                 // always goes to the network.
-                if (str2 != null) {
+                if (cacheKey != null) {
                     // Look for a previously downloaded file and pick its format from the extension
                     Pair pair = null;
                     try {
-                        File file = ((NetworkCache) fetcher.cache).getCachedFile(str);
+                        File file = ((NetworkCache) fetcher.cache).getCachedFile(url);
                         if (file != null) {
                             FileInputStream stream = new FileInputStream(file);
                             FileExtension extension = file.getAbsolutePath().endsWith(".zip") ? FileExtension.ZIP
                                     : file.getAbsolutePath().endsWith(".gz") ? FileExtension.GZIP : FileExtension.JSON;
-                            Logger.debug("Cache hit for " + str + " at " + file.getAbsolutePath());
+                            Logger.debug("Cache hit for " + url + " at " + file.getAbsolutePath());
                             pair = new Pair<>(extension, stream);
                         }
                     } catch (FileNotFoundException e) {
@@ -109,15 +106,14 @@ public final class CompositionLoadTask implements Callable {
                     if (pair != null) {
                         FileExtension extension = (FileExtension) pair.first;
                         InputStream inputStream = (InputStream) pair.second;
-                        // Ordinal 1 is a ZIP and 2 is a GZIP; any other value is read as plain
-                        // JSON.
-                        switch (extension.ordinal()) {
-                            case 1:
-                                result = LottieCompositionFactory.fromZipStreamSync(context, new ZipInputStream(inputStream), str2);
+                        // A ZIP or GZIP file is unpacked; anything else is read as plain JSON.
+                        switch (extension) {
+                            case ZIP:
+                                result = LottieCompositionFactory.fromZipStreamSync(context, new ZipInputStream(inputStream), cacheKey);
                                 break;
-                            case 2:
+                            case GZIP:
                                 try {
-                                    result = LottieCompositionFactory.fromJsonInputStreamSync(new GZIPInputStream(inputStream), str2);
+                                    result = LottieCompositionFactory.fromJsonInputStreamSync(new GZIPInputStream(inputStream), cacheKey);
                                     break;
                                 } catch (IOException e) {
                                     Utils.closeQuietly(inputStream);
@@ -125,7 +121,7 @@ public final class CompositionLoadTask implements Callable {
                                     break;
                                 }
                             default:
-                                result = LottieCompositionFactory.fromJsonInputStreamSync(inputStream, str2);
+                                result = LottieCompositionFactory.fromJsonInputStreamSync(inputStream, cacheKey);
                                 break;
                         }
                         composition = result.getValue();
@@ -134,58 +130,58 @@ public final class CompositionLoadTask implements Callable {
                 if (composition != null) {
                     result = new LottieResult<>(composition);
                 } else {
-                    Logger.debug("Animation for " + str + " not found in cache. Fetching from network.");
-                    Logger.debug("Fetching " + str);
+                    Logger.debug("Animation for " + url + " not found in cache. Fetching from network.");
+                    Logger.debug("Fetching " + url);
                     FetchResult fetchResult = null;
                     try {
                         try {
-                            fetchResult = FetchHelper.openConnection(str);
-                            HttpURLConnection httpURLConnection = (HttpURLConnection) fetchResult.connection;
-                            boolean z = false;
+                            fetchResult = FetchHelper.openConnection(url);
+                            HttpURLConnection connection = fetchResult.connection;
+                            boolean successful = false;
                             try {
                                 // Only 2xx responses count as success, so for example 204 passes
                                 // and 304 fails. If reading the status throws, it counts as a
                                 // failure.
-                                if (httpURLConnection.getResponseCode() / 100 == 2) {
-                                    z = true;
+                                if (connection.getResponseCode() / 100 == 2) {
+                                    successful = true;
                                 }
                             } catch (IOException unused) {
                             }
-                            if (z) {
-                                result = fetcher.fromStream(context, str, httpURLConnection.getInputStream(), httpURLConnection.getContentType(), str2);
+                            if (successful) {
+                                result = fetcher.fromStream(context, url, connection.getInputStream(), connection.getContentType(), cacheKey);
                                 Logger.debug("Completed fetch from network. Success: " + (result.getValue() != null));
                             } else {
                                 result = new LottieResult<>(new IllegalArgumentException(fetchResult.errorMessage()));
                             }
-                        } catch (Exception e2) {
-                            result = new LottieResult<>(e2);
+                        } catch (Exception e) {
+                            result = new LottieResult<>(e);
                         }
                     } finally {
                         if (fetchResult != null) {
                             try {
                                 fetchResult.close();
-                            } catch (IOException e3) {
-                                Logger.warning("LottieFetchResult close failed ", e3);
+                            } catch (IOException e) {
+                                Logger.warning("LottieFetchResult close failed ", e);
                             }
                         }
                     }
                 }
                 // Only successful loads with a key are put in the memory cache, so failures are
                 // retried on the next load.
-                if (str2 != null && result.getValue() != null) {
-                    LottieCompositionCache.getInstance().put(str2, result.getValue());
+                if (cacheKey != null && result.getValue() != null) {
+                    LottieCompositionCache.getInstance().put(cacheKey, result.getValue());
                 }
                 return result;
             case 1:
-                return LottieCompositionFactory.fromAssetSync((Context) obj, str, (String) serializable);
+                return LottieCompositionFactory.fromAssetSync((Context) source, name, (String) payload);
             default:
-                WorkProcessor processor = (WorkProcessor) obj;
-                ArrayList arrayList = (ArrayList) serializable;
+                WorkProcessor processor = (WorkProcessor) source;
+                ArrayList tags = (ArrayList) payload;
                 WorkDatabase workDatabase = processor.workDatabase;
                 // Fills the caller's list as a side effect, and the return value comes from a
                 // second query.
-                arrayList.addAll(workDatabase.workTagDao().getTagsForWorkSpecId(str));
-                return workDatabase.workSpecDao().getWorkSpec(str);
+                tags.addAll(workDatabase.workTagDao().getTagsForWorkSpecId(name));
+                return workDatabase.workSpecDao().getWorkSpec(name);
         }
     }
 }

@@ -2,6 +2,13 @@ package unnamed;
 
 import android.graphics.Typeface;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.work.impl.ExecutionListener;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.model.WorkGenerationalId;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,14 +30,10 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Iterator it;
-        int i = this.kind;
-        Object obj = this.payload;
-        Object obj2 = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                SerialExecutor executor = (SerialExecutor) obj2;
-                Runnable runnable = (Runnable) obj;
+                SerialExecutor executor = (SerialExecutor) target;
+                Runnable runnable = (Runnable) payload;
                 try {
                     runnable.run();
                     return;
@@ -38,45 +41,45 @@ public final class DispatchRunnable implements Runnable {
                     executor.scheduleNext();
                 }
             case 1:
-                androidx.activity.ComponentActivity activity = (androidx.activity.ComponentActivity) obj2;
-                androidx.activity.OnBackPressedDispatcher dispatcher = (androidx.activity.OnBackPressedDispatcher) obj;
+                ComponentActivity activity = (ComponentActivity) target;
+                OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) payload;
                 activity.getLifecycle().addObserver(new BackInvokerObserver(dispatcher, activity));
                 return;
             case 2:
-                Iterator it2 = ((List) obj2).iterator();
-                while (it2.hasNext()) {
-                    TrackerListener listener = (TrackerListener) it2.next();
+                Iterator listeners = ((List) target).iterator();
+                while (listeners.hasNext()) {
+                    TrackerListener listener = (TrackerListener) listeners.next();
                     ConstraintController controller = listener.controller;
-                    Object obj3 = ((ConstraintTracker) obj).currentValue;
+                    Object value = ((ConstraintTracker) payload).currentValue;
                     StateChannel channel = listener.channel;
                     // The listener gets a "not met" state with a reason when the tracker's current
                     // value is constrained, and "met" otherwise.
-                    channel.send(controller.isConstrained(obj3) ? new ConstraintsNotMet(controller.reason()) : ConstraintsMet.INSTANCE);
+                    channel.send(controller.isConstrained(value) ? new ConstraintsNotMet(controller.reason()) : ConstraintsMet.INSTANCE);
                 }
                 return;
             case 3:
-                WorkProcessor processor = (WorkProcessor) obj2;
-                androidx.work.impl.model.WorkGenerationalId workId = (androidx.work.impl.model.WorkGenerationalId) obj;
+                WorkProcessor processor = (WorkProcessor) target;
+                WorkGenerationalId workId = (WorkGenerationalId) payload;
                 // The listeners are called while holding the processor lock, so a listener must
                 // not block waiting for another thread that needs that lock.
                 synchronized (processor.lock) {
-                    it = processor.listeners.iterator();
+                    Iterator it = processor.listeners.iterator();
                     while (it.hasNext()) {
-                        ((androidx.work.impl.ExecutionListener) it.next()).onExecuted(workId, false);
+                        ((ExecutionListener) it.next()).onExecuted(workId, false);
                     }
                 }
                 return;
             case 4:
-                ((androidx.core.content.res.ResourcesCompat.FontCallback) obj2).onFontRetrieved((Typeface) obj);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) payload);
                 return;
             case 5:
-                StopTask task = (StopTask) obj2;
-                androidx.work.impl.StartStopToken token = (androidx.work.impl.StartStopToken) obj;
-                ((WorkScheduler) task.owner).stopWork(token, 3);
+                StopTask task = (StopTask) target;
+                StartStopToken token = (StartStopToken) payload;
+                task.owner.stopWork(token, 3);
                 return;
             default:
-                Runnable runnable2 = (Runnable) obj;
-                SerialExecutor executor2 = (SerialExecutor) obj2;
+                Runnable runnable2 = (Runnable) payload;
+                SerialExecutor executor2 = (SerialExecutor) target;
                 try {
                     runnable2.run();
                     return;

@@ -13,8 +13,8 @@ public final class ImportExportDialogClick implements View.OnClickListener {
     public final MainActivity activity;
     public final IdiomStore idioms;
 
-    public ImportExportDialogClick(MainActivity mainActivity, IdiomStore idioms, int i) {
-        this.kind = i;
+    public ImportExportDialogClick(MainActivity mainActivity, IdiomStore idioms, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.idioms = idioms;
     }
@@ -29,15 +29,15 @@ public final class ImportExportDialogClick implements View.OnClickListener {
                 Dialog dialog = new Dialog(mainActivity);
                 View content = TextWriter.showDialogView(mainActivity, R.layout.dialog_select_im_ex, dialog);
                 TextView textView = content.findViewById(R.id.info);
-                View view2 = content.findViewById(R.id.import_archive);
-                View view3 = content.findViewById(R.id.export_archive);
-                View view4 = content.findViewById(R.id.create_new_a);
+                View importView = content.findViewById(R.id.import_archive);
+                View exportView = content.findViewById(R.id.export_archive);
+                View createView = content.findViewById(R.id.create_new_a);
                 textView.setText(mainActivity.getA_idioms().text(42));
                 // The two ArchiveDialogClick listeners pass their arguments in opposite orders,
                 // and that order chooses which action each one runs.
-                view4.setOnClickListener(new ArchiveDialogClick(dialog, mainActivity));
-                view3.setOnClickListener(new DialogAction(mainActivity, dialog, this.idioms, 2));
-                view2.setOnClickListener(new ArchiveDialogClick(mainActivity, dialog));
+                createView.setOnClickListener(new ArchiveDialogClick(dialog, mainActivity));
+                exportView.setOnClickListener(new DialogAction(mainActivity, dialog, this.idioms, 2));
+                importView.setOnClickListener(new ArchiveDialogClick(mainActivity, dialog));
                 return;
             default:
                 AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
@@ -46,9 +46,9 @@ public final class ImportExportDialogClick implements View.OnClickListener {
                 alertParams.message = mainActivity.getA_idioms().text(16);
                 // The button label comes from this listener's own strings, while the title and
                 // message come from the activity's strings.
-                String j = this.idioms.text(0);
+                String okText = this.idioms.text(0);
                 OkClickListener okClickListener = new OkClickListener();
-                alertParams.positiveButtonText = j;
+                alertParams.positiveButtonText = okText;
                 alertParams.positiveButtonListener = okClickListener;
                 alertDialogBuilder.create().show();
                 return;

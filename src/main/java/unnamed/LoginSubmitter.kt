@@ -35,7 +35,7 @@ class LoginSubmitter(
 
         // This is a fresh random 16-byte value for each submit, encoded as unpadded Base64 (22
         // characters).
-        val sOut = Base64.getEncoder().withoutPadding().encodeToString(SecureRandom().generateSeed(16))
+        val salt = Base64.getEncoder().withoutPadding().encodeToString(SecureRandom().generateSeed(16))
         // Text that is not an integer throws NumberFormatException, and nothing is saved.
         val pinInt = Integer.parseInt(pinField.text.toString())
 
@@ -50,7 +50,7 @@ class LoginSubmitter(
             saveCredentials(
                 preferences,
                 username,
-                sOut,
+                salt,
                 pinInt,
                 countInt,
                 code,

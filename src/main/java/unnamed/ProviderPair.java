@@ -4,14 +4,14 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.contract.ActivityResultContract;
 
 public final class ProviderPair {
-    public final ActivityResultCallback left;
-    public final ActivityResultContract right;
+    public final ActivityResultCallback callback;
+    public final ActivityResultContract contract;
 
-    public ProviderPair(ActivityResultContract first, ActivityResultCallback second) {
+    public ProviderPair(ActivityResultContract contract, ActivityResultCallback callback) {
         // These calls throw NullPointerException early, so neither field can ever hold null.
-        second.getClass();
-        first.getClass();
-        this.left = second;
-        this.right = first;
+        callback.getClass();
+        contract.getClass();
+        this.callback = callback;
+        this.contract = contract;
     }
 }

@@ -6,43 +6,43 @@ package unnamed;
  */
 public final class ReferenceFieldUpdater extends FieldUpdaterBase {
     @Override
-    public final boolean compareAndSetOwner(Sync sync, Owner owner, Owner owner2) {
+    public final boolean compareAndSetOwner(Sync sync, Owner expect, Owner update) {
         // The check and the write share one lock so no other updater can change the owner in
         // between; on a mismatch nothing is written.
         synchronized (sync) {
-            if (sync.owner != owner) {
+            if (sync.owner != expect) {
                 return false;
             }
-            sync.owner = owner2;
+            sync.owner = update;
         }
         return true;
     }
 
     @Override
-    public final boolean compareAndSetState(Sync sync, Object obj, Object obj2) {
+    public final boolean compareAndSetState(Sync sync, Object expect, Object update) {
         synchronized (sync) {
-            if (sync.state != obj) {
+            if (sync.state != expect) {
                 return false;
             }
-            sync.state = obj2;
+            sync.state = update;
         }
         return true;
     }
 
     @Override
-    public final boolean compareAndSetTail(Sync sync, Waiter waiter, Waiter waiter2) {
+    public final boolean compareAndSetTail(Sync sync, Waiter expect, Waiter update) {
         synchronized (sync) {
-            if (sync.tail != waiter) {
+            if (sync.tail != expect) {
                 return false;
             }
-            sync.tail = waiter2;
+            sync.tail = update;
         }
         return true;
     }
 
     @Override
-    public final void setNext(Waiter waiter, Waiter waiter2) {
-        waiter.next = waiter2;
+    public final void setNext(Waiter waiter, Waiter next) {
+        waiter.next = next;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class SliderEventForwarder extends ChangeCallback {
     }
 
     @Override
-    public final void onChange(int i, float f) {
+    public final void onChange(int index, float value) {
         // Each change is sent back to the host through its static dispatcher together with the
         // index and value.
-        SliderHost.dispatchChange(this.owner, i, f);
+        SliderHost.dispatchChange(this.owner, index, value);
     }
 }

@@ -8,17 +8,17 @@ import kotlinx.coroutines.withContext
 
 class TimeoutWatcher(
     private val caseIndex: Int,
-    private val context: Any,
+    private val target: Any,
     private val displayValue: Int = 0
 ) {
     suspend operator fun invoke() {
         when (caseIndex) {
             0 -> {
-                val loader = context as DataLoader
+                val loader = target as DataLoader
                 loader.load(EmptyReceiver.DEFAULT)
             }
             1 -> {
-                val activity = context as MainActivity
+                val activity = target as MainActivity
                 withContext(
                     Dispatchers.Main,
                     TimeoutUiTask(activity, 1)
@@ -67,7 +67,7 @@ class TimeoutWatcher(
                 )
             }
             else -> {
-                (context as TextView).text =
+                (target as TextView).text =
                     displayValue.toString()
             }
         }

@@ -21,8 +21,8 @@ class WorkerWrapperCoroutine(
         } catch (exception: Throwable) {
             Logger.get().error(WorkerWrapperLog.TAG, "Unexpected error in WorkerWrapper", exception)
             Failed()
-        }.let { ws ->
-            worker.workDatabase.runInTransaction(OutcomeWriter(ws, worker))
+        }.let { resolution ->
+            worker.workDatabase.runInTransaction(OutcomeWriter(resolution, worker))
         }
     }
 }

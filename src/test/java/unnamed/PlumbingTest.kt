@@ -29,7 +29,7 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.util.zip.*
 
-class LibraryPart2Test {
+class PlumbingTest {
     @Test fun flows() = runBlocking {
         assertEquals(listOf(1, 2), ChannelSource { send(1); send(2) }.toList())
         // Upstream runs in the operator's context; values come back on the collector's thread.
@@ -53,7 +53,7 @@ class LibraryPart2Test {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class LibraryPart2AndroidTest {
+class AndroidPlumbingTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private class Prop(sdk: Int) : ViewTagAccessor() {

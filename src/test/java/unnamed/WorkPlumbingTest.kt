@@ -25,7 +25,7 @@ import java.util.concurrent.*
 @Suppress("UNCHECKED_CAST") private fun <T> unchecked(v: Any?) = v as T
 
 @RunWith(RobolectricTestRunner::class)
-class LibraryPart1Test {
+class WorkPlumbingTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val direct = Executor(Runnable::run)
     private fun params() = WorkerParameters(java.util.UUID.randomUUID(), Data.EMPTY, listOf(), WorkerParameters.RuntimeExtras(), 0, 0,

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Dialog
+import android.app.job.JobParameters
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.work.Logger
@@ -104,7 +105,7 @@ internal class ActionRunner(private val caseIndex: Int,
                         "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after 1000 ms"
                     )
                     arg as ProducerScope<Any?>
-                    arg.trySend(ConstraintsNotMet(7))
+                    arg.trySend(ConstraintsNotMet(JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY))
                 }
             }
         }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.job.JobParameters
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -65,7 +66,7 @@ class NetworkStateTracker(context: Context, mainExecutor: Executor = ContextComp
     override fun stopTracking() = manager.unregisterNetworkCallback(callback)
 }
 
-// Met while a network is connected; 7 is the connectivity stop reason.
-class NetworkController(tracker: NetworkStateTracker) : ConstraintController(tracker, 7) {
+// Met while a network is connected.
+class NetworkController(tracker: NetworkStateTracker) : ConstraintController(tracker, JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY) {
     override fun isConstrained(value: Any?) = value != true
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.job.JobParameters;
 import android.graphics.Typeface;
 
 import androidx.activity.ComponentActivity;
@@ -75,7 +76,7 @@ public final class DispatchRunnable implements Runnable {
             case 5:
                 StopTask task = (StopTask) target;
                 StartStopToken token = (StartStopToken) payload;
-                task.owner.stopWork(token, 3);
+                task.owner.stopWork(token, JobParameters.STOP_REASON_TIMEOUT);
                 return;
             default:
                 Runnable runnable2 = (Runnable) payload;

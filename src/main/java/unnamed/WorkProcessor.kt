@@ -49,7 +49,7 @@ class WorkProcessor(@JvmField val workDatabase: WorkDatabase, private val mainEx
     }
 }
 
-// Stops a work item with reason 3 (timeout) once timeoutMs have passed.
+// Stops a work item with the timeout reason once timeoutMs have passed.
 class StopTask(@JvmField val owner: WorkScheduler, private val handler: Handler, private val timeoutMs: Long) {
     fun track(token: StartStopToken) {
         handler.postAtTime(DispatchRunnable(5, this, token), token, SystemClock.uptimeMillis() + timeoutMs)

@@ -3,6 +3,7 @@ package unnamed
 import android.app.Dialog
 import android.widget.TextView
 import android.widget.Toast
+import androidx.biometric.BiometricPrompt
 import com.nothingsecure.MainActivity
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
@@ -40,8 +41,8 @@ class FailureResumer(private val c: CancellableContinuation<Unit>) : () -> Unit 
     override fun invoke() = c.resume(Unit)
 }
 
-class AuthCallback(private val onSuccess: () -> Unit, private val onError: () -> Unit) : androidx.biometric.BiometricPrompt.AuthenticationCallback() {
-    override fun onAuthenticationSucceeded(result: androidx.biometric.BiometricPrompt.AuthenticationResult) = onSuccess()
+class AuthCallback(private val onSuccess: () -> Unit, private val onError: () -> Unit) : BiometricPrompt.AuthenticationCallback() {
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onSuccess()
 
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = onError()
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
 /**
  * Always reports itself as active, whatever the owner's state is.
  */
@@ -9,7 +12,7 @@ public final class LifecycleAwareState extends ObserverWrapper {
         return true;
     }
 
-    public LifecycleAwareState(androidx.lifecycle.LiveData owner, androidx.lifecycle.Observer observer) {
+    public LifecycleAwareState(LiveData owner, Observer observer) {
         super(owner, observer);
     }
 }

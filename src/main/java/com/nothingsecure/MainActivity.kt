@@ -3,11 +3,14 @@ package com.nothingsecure
 import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Bundle
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -163,7 +166,7 @@ class MainActivity : AppCompatActivity() {
     private fun openKey() {
         val dialog = Dialog(this)
         val view = showDialogView(R.layout.key_dialog, dialog)
-        view.requireViewById<android.widget.RadioGroup>(R.id.algo)
+        view.requireViewById<RadioGroup>(R.id.algo)
             .check(if (pref.getString("algo", "AES") == "DESede") R.id.desede else R.id.aes)
         lifecycleScope.launch { LabelUpdater(2, pref, view.requireViewById(R.id.key_title), a_idioms)() }
         view.requireViewById<Button>(R.id.change_key).setOnClickListener {
@@ -177,8 +180,8 @@ class MainActivity : AppCompatActivity() {
         val dialog = Dialog(this)
         val view = showDialogView(R.layout.settings, dialog)
         val timeOut = view.requireViewById<EditText>(R.id.time_out).apply { setText(pref.getInt("time_out", 30000).toString()) }
-        val delay = view.requireViewById<android.widget.CheckBox>(R.id.delay).apply { isChecked = pref.getBoolean("delay", true) }
-        val dbSus = view.requireViewById<android.widget.CheckBox>(R.id.db_sus).apply { isChecked = pref.getBoolean("db_sus", true) }
+        val delay = view.requireViewById<CheckBox>(R.id.delay).apply { isChecked = pref.getBoolean("delay", true) }
+        val dbSus = view.requireViewById<CheckBox>(R.id.db_sus).apply { isChecked = pref.getBoolean("db_sus", true) }
         lifecycleScope.launch { LabelUpdater(12, pref, view.requireViewById(R.id.settings_title), a_idioms)() }
         view.requireViewById<Button>(R.id.save_settings).setOnClickListener {
             pref.edit().putInt("time_out", timeOut.text.toString().toIntOrNull() ?: 30000)
@@ -232,7 +235,7 @@ class Db(context: Context) : SQLiteOpenHelper(context, "vault.db", null, 1) {
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    fun <T> rows(table: String, row: (android.database.Cursor) -> T): List<T> =
+    fun <T> rows(table: String, row: (Cursor) -> T): List<T> =
         readableDatabase.query(table, null, null, null, null, null, "id").use { c ->
             List(c.count) { c.moveToNext(); row(c) }
         }

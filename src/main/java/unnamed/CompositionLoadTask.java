@@ -90,7 +90,7 @@ public final class CompositionLoadTask implements Callable {
                     // Look for a previously downloaded file and pick its format from the extension
                     Pair pair = null;
                     try {
-                        File file = ((NetworkCache) fetcher.cache).getCachedFile(url);
+                        File file = fetcher.cache.getCachedFile(url);
                         if (file != null) {
                             FileInputStream stream = new FileInputStream(file);
                             FileExtension extension = file.getAbsolutePath().endsWith(".zip") ? FileExtension.ZIP

@@ -10,7 +10,6 @@ import com.airbnb.lottie.LottieCompositionFactory;
 import com.airbnb.lottie.LottieResult;
 import com.airbnb.lottie.model.LottieCompositionCache;
 import com.airbnb.lottie.utils.Logger;
-import com.airbnb.lottie.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +20,6 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -112,14 +110,8 @@ public final class CompositionLoadTask implements Callable {
                                 result = LottieCompositionFactory.fromZipStreamSync(context, new ZipInputStream(inputStream), cacheKey);
                                 break;
                             case GZIP:
-                                try {
-                                    result = LottieCompositionFactory.fromJsonInputStreamSync(new GZIPInputStream(inputStream), cacheKey);
-                                    break;
-                                } catch (IOException e) {
-                                    Utils.closeQuietly(inputStream);
-                                    result = new LottieResult<>(e);
-                                    break;
-                                }
+                                result = NetworkFetcher.fromGzipStream(inputStream, cacheKey);
+                                break;
                             default:
                                 result = LottieCompositionFactory.fromJsonInputStreamSync(inputStream, cacheKey);
                                 break;

@@ -52,16 +52,22 @@ class NetworkFetcher(@JvmField val cache: NetworkCache) {
         val source = if (cacheKey == null) input else FileInputStream(cache.writeTempFile(url, input, ext))
         val result = when (ext) {
             FileExtension.ZIP -> LottieCompositionFactory.fromZipStreamSync(context, ZipInputStream(source), cacheKey)
-            FileExtension.GZIP -> try {
-                LottieCompositionFactory.fromJsonInputStreamSync(GZIPInputStream(source), cacheKey)
-            } catch (e: IOException) {
-                Utils.closeQuietly(source)
-                LottieResult(e)
-            }
+            FileExtension.GZIP -> fromGzipStream(source, cacheKey)
             else -> LottieCompositionFactory.fromJsonInputStreamSync(source, cacheKey)
         }
         if (cacheKey != null && result.value != null) cache.renameTempFile(url, ext)
         return result
+    }
+
+    companion object {
+        /** Parses gzipped JSON; a stream whose gzip header can't be read is closed and its error returned. */
+        @JvmStatic
+        fun fromGzipStream(source: InputStream, cacheKey: String?): LottieResult<LottieComposition> = try {
+            LottieCompositionFactory.fromJsonInputStreamSync(GZIPInputStream(source), cacheKey)
+        } catch (e: IOException) {
+            Utils.closeQuietly(source)
+            LottieResult(e)
+        }
     }
 }
 
